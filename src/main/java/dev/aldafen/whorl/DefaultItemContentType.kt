@@ -1,0 +1,8 @@
+/*
+ * Content-type function that ignores its argument and always returns null.
+ */
+package dev.aldafen.whorl
+
+private object DefaultItemContentType : Function1<Any?, Any?> {
+    override fun invoke(value: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+/*
+ * A singleton function that ignores its argument and returns null.
+ */
+package dev.aldafen.whorl
+
+// Default content type for the folder list: always null
+private object MoveDialogNullKey : Function1<Any?, Nothing?> {
+    override fun invoke(data: Any?): Nothing? = null
+}

@@ -1,0 +1,17 @@
+/*
+ * A two-string callback that takes the folder prefix first and the to string second, and passes
+ * them to renameFolder after the vault, state, haptics and context.
+ */
+package dev.aldafen.whorl
+
+import android.content.Context
+
+/** Renames a folder in the captured vault. */
+internal class RenameFolderAction(
+    private val vault: Vault,
+    private val state: EditorState,
+    private val haptics: Haptics,
+    private val context: Context,
+) : (String, String) -> Unit {
+    override fun invoke(prefix: String, to: String) = renameFolder(vault, state, haptics, context, prefix, to)
+}

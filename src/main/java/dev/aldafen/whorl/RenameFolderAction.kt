@@ -1,0 +1,19 @@
+/*
+ * Clears the menu key and stores an Ask.RenameFolder for the folder row's path in ask; a
+ * non-Folder row throws on the cast.
+ */
+package dev.aldafen.whorl
+
+import androidx.compose.runtime.MutableState
+
+internal class RenameFolderAction(
+    private val row: NoteRow,
+    private val menu: MutableState<String?>,
+    private val ask: MutableState<Ask?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        menu.value = null
+        ask.value = Ask.RenameFolder((row as NoteRow.Folder).path)
+    }
+
+}

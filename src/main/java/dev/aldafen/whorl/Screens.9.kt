@@ -1,0 +1,57 @@
+/*
+ * Checks a typed passphrase by trying to open the vault's database on the IO dispatcher, then
+ * clears the busy flag, plays a haptic outcome and either unlocks or sets an error message.
+ */
+package dev.aldafen.whorl
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.TextFieldValue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+// The lock screen's passphrase submit routine, which checks the entered
+// passphrase off the main thread and reports the outcome.
+
+/**
+ * Validate the typed [input] against the existing vault's database; when correct, unlock
+ * ([onUnlocked]) so the calendar renders. Wrong → error + haptic.
+ */
+private fun lockScreenSubmit(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    input: MutableState<TextFieldValue>,
+    error: MutableState<String?>,
+    haptics: Haptics,
+    onUnlocked: () -> Unit,
+    vault: Vault,
+) {
+    // Ignores repeat submits while a check is still running.
+    if (busy.value) return
+    val pass = input.value.text
+    // An empty field does nothing and shows no error.
+    if (pass.isEmpty()) return
+    busy.value = true
+    error.value = null
+    val pw = pass
+    // The field is cleared before the check starts; pw keeps the typed text.
+    input.value = TextFieldValue("")
+    scope.launch {
+        // Opening the database only succeeds with the right passphrase; key derivation
+        // and the open are slow and blocking, so they run on the IO dispatcher.
+        val valid = withContext(Dispatchers.IO) {
+            try {
+                // Asking for writableDatabase forces the open, so a wrong passphrase throws here
+                // and yields false.
+                vault.db(pw.toCharArray()).openHelper.writableDatabase
+                true
+            } catch (e: WrongPassphraseException) {
+                false
+            }
+        }
+        busy.value = false
+        haptics.outcome(valid)
+        if (valid) onUnlocked() else error.value = "Wrong passphrase."
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stores the note row's key in menu, the value the close actions reset to null; a non-Note row
+ * throws on the cast.
+ */
+package dev.aldafen.whorl
+
+import androidx.compose.runtime.MutableState
+
+internal class SelectNoteAction(
+    private val row: NoteRow,
+    private val menu: MutableState<String?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        menu.value = (row as NoteRow.Note).key
+    }
+
+}
