@@ -7,7 +7,7 @@ package dev.aldafen.whorl
 import java.time.LocalDate
 
 /** A pending on-screen request for a prompt shown as a dialog. */
-private sealed interface Ask {
+internal sealed interface Ask {
     data class NewFolder(val parent: String) : Ask
     data class RenameFolder(val path: String) : Ask
     data class DeleteFolder(val path: String) : Ask

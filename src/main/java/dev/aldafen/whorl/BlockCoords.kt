@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.text.TextLayoutResult
 
 /** Layout facts for one block. */
-private class BlockCoords {
+class BlockCoords {
     var box: LayoutCoordinates? = null
     var text: LayoutCoordinates? = null
     var check: LayoutCoordinates? = null

@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Tabular figures for numbers.
-val Tabular = TextStyle(fontFeatureSettings = "tnum")
+val tabular = TextStyle(fontFeatureSettings = "tnum")
 
 /**
  * Alpha comes before background, so only the line colour fades; the top bar passes its animated

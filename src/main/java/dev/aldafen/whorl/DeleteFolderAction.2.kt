@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Deletes a folder from the captured vault. */
-internal class DeleteFolderAction(
+internal class DeleteFolderHandler(
     private val vault: Vault,
     private val state: EditorState,
     private val atHome: MutableState<Boolean>,

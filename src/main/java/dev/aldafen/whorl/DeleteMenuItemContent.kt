@@ -4,26 +4,27 @@
  */
 package dev.aldafen.whorl
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
 /** "Delete" entry of a dated note's context menu. */
-private class DeleteMenuItemContent(
+internal class DeleteMenuItemContent(
     private val colors: WhorlColors,
     private val date: LocalDate,
     private val menuState: MutableState<String?>,
     private val askState: MutableState<Ask?>,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
-     * The composer and changed arguments go unused; each call builds a new DeleteNoteAction over
-     * the same date, menuState and askState.
+     * Each call builds a new action over the same date, menuState and askState, which clears the
+     * menu and asks to delete the day.
      */
-    override fun invoke(composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke() {
         MenuItem(
             colors,
             "Delete",
-            DeleteNoteAction(date, menuState, askState),
+            { menuState.value = null; askState.value = Ask.DeleteDay(date) },
         )
     }
 }

@@ -146,14 +146,7 @@ fun DrawerSheet(
         // The state starts as null, so the first frames show an empty tree and only the today and
         // open-day cards. Every tick rereads the folder list, the notes, and each day file to find
         // its label.
-        value = withContext(Dispatchers.IO) {
-            val vault = state.vault
-            // A null folder list is treated as no folders.
-            val folders = state.folders() ?: emptyList()
-            val notes = vault.listNotes()
-            val days = vault.listDayFiles().map { (date, file) -> date to firstContentLine(vault, file) }
-            DrawerData(folders, notes, days)
-        }
+        value = withContext(Dispatchers.IO) { drawerSheetData(state) }
     }
     // Today and the open day always get a card, even without a day file; the days are grouped by month.
     val page = state.page
@@ -213,7 +206,7 @@ fun DrawerSheet(
         drawerContentColor = colors.ink,
         windowInsets = WindowInsets(0),
     ) {
-        DrawerSheetContent(
+        with(DrawerSheet13(
             colors,
             onNewNote,
             data,
@@ -232,7 +225,7 @@ fun DrawerSheet(
             onStats,
             onSettings,
             onClose
-        )
+        )) { Content() }
     }
 }
 
@@ -248,12 +241,12 @@ private fun DrawerHeading(
 
 // One row-height drawer row; active rows carry the on tint. Rows with a long-press action use combinedClickable, the rest the shared tappable press.
 @Composable
-private fun DrawerItem(
+internal fun DrawerItem(
     colors: WhorlColors,
     active: Boolean,
     onClick: () -> Unit,
     onLongClick: (() -> Unit)? = null,
-    haptic: Haptic = Haptic.Tap,
+    haptic: Haptic? = Haptic.Tap,
     content: @Composable RowScope.() -> Unit,
 ) {
     val haptics = LocalHaptics.current
@@ -280,7 +273,7 @@ private fun DrawerItem(
 
 // An overflow menu: surface-toned with a hairline border and no elevation.
 @Composable
-private fun DrawerMenu(
+internal fun DrawerMenu(
     colors: WhorlColors,
     expanded: Boolean,
     onDismiss: () -> Unit,
@@ -300,7 +293,7 @@ private fun DrawerMenu(
 
 // An overflow-menu row in the app's type, with a tap haptic.
 @Composable
-private fun MenuItem(
+internal fun MenuItem(
     colors: WhorlColors,
     label: String,
     onClick: () -> Unit,
@@ -343,7 +336,7 @@ private fun DrawerDialog(
             ) {
                 Text(
                     confirm,
-                    color = if (onConfirm != null) colors.ink else colors.dim,
+                    color = if (onConfirm != null) colors.ink else colors.muted,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Medium,
                     fontFamily = geist
@@ -409,7 +402,7 @@ private fun NameDialog(
             singleLine = true,
             cursorBrush = SolidColor(colors.ink),
             decorationBox = { inner ->
-                if (field.value.text.isEmpty()) Text("Name", color = colors.dim, fontSize = 15.sp, fontFamily = geist)
+                if (field.value.text.isEmpty()) Text("Name", color = colors.muted, fontSize = 15.sp, fontFamily = geist)
                 inner()
             },
         )
@@ -447,7 +440,7 @@ private fun MoveDialog(
         items(destinations.size) { index ->
             val folder = destinations[index]
             // Each item also receives the full list, its index, and the note's current folder.
-            MoveDialogItem(destinations, index, from, colors, folder, onMove)
+            MoveDialogItem(destinations, from, colors, onMove)(this, index)
         }
     }
 }

@@ -116,23 +116,9 @@ internal class DrawerSheet13(
                             Text("No notes yet", color = colors.muted, fontSize = 14.sp, fontFamily = geist, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
                         }
                     }
-                    // A note is shown as open, in ink rather than muted, only when the drawer is
-                    // not at home and the row's page equals the current page.
-                    items(rows, key = { it.key }) { row ->
-                        val open = !atHome && row.page == page
-                        Row(Modifier.fillMaxWidth().tappable { onOpenPage(row.page) }.padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(row.title, color = if (open) colors.ink else colors.muted, fontSize = 15.sp, fontFamily = geist, modifier = Modifier.weight(1f))
-                            // menu holds one key at a time. With menu null, tapping row A sets it
-                            // to A. Tapping A again clears it. Tapping B moves it to B.
-                            Icon(Icons.Outlined.MoreVert, "More", tint = colors.muted, modifier = Modifier.size(16.dp).tappable { menu.value = if (menu.value == row.key) null else row.key })
-                        }
-                        // The Rename entry is drawn inside the same lazy item as its note. Its
-                        // action clears menu before calling onRenameNote, so the menu is closed
-                        // when renaming starts.
-                        if (menu.value == row.key) {
-                            IconRow(colors, "Rename", Icons.Outlined.Edit, { menu.value = null; onRenameNote(row.page) })
-                        }
-                    }
+                    // Folders and notes are drawn by the shared row content, with their menus.
+                    val noteItem = DrawerSheetItemContent(rows, colors, state, menu, onNewNote, ask, atHome, page, onOpenPage, onRenameNote)
+                    items(rows.size, key = { rows[it].key }) { noteItem(this, it) }
                     item("days-head") {
                         Text("DAYS", color = colors.muted, fontSize = 12.sp, fontFamily = geist, letterSpacing = 0.6.sp, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
                     }
@@ -143,10 +129,9 @@ internal class DrawerSheet13(
                         item("month:$month") {
                             Text(month.toString(), color = colors.muted, fontSize = 12.sp, fontFamily = geist, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
                         }
-                        // The label reads Today when the date equals today, but a tap always opens
-                        // PageRef built from the stored title, not from the label.
-                        items(days, key = { "day:${it.first}" }) { (date, title) ->
-                            Text(if (date == today) "Today" else title, color = colors.ink, fontSize = 15.sp, fontFamily = geist, modifier = Modifier.fillMaxWidth().tappable { onOpenPage(PageRef(title)) }.padding(horizontal = 12.dp, vertical = 8.dp))
+                        // Each day row opens its date and carries its own menu.
+                        items(days, key = { "day:${it.first}" }) { day ->
+                            DrawerSheetItemContent(day, atHome, page, today, colors, { onOpenPage(PageRef.Day(it)) }, menu, ask)
                         }
                     }
                 }

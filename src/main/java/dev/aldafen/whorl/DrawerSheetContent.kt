@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * page and folder handlers bound to the surrounding app state.
  */
 @Composable
-private fun DrawerSheetContent(
+internal fun DrawerSheetContent(
     colors: WhorlColors,
     state: EditorState,
     scope: CoroutineScope,
@@ -28,7 +28,7 @@ private fun DrawerSheetContent(
     route: MutableState<Route>,
 ) {
     // Arguments are positional, so their order must match DrawerSheet's parameters. atHome is read
-    // as a plain value here, but the lambdas get the MutableState itself. movePage takes state
+    // as a plain value here, but the lambdas get the MutableState itself. moveNote takes state
     // before vault, unlike its neighbours.
     DrawerSheet(
         colors,
@@ -37,14 +37,14 @@ private fun DrawerSheetContent(
         { goHome(state, atHome, scope, route, drawerState) },
         { go(scope, route, drawerState, Route.Search) },
         { ref -> openPage(state, atHome, scope, route, drawerState, ref) },
-        { folder -> openFolder(state, atHome, scope, route, drawerState, folder) },
-        { name -> createPage(vault, state, atHome, scope, route, drawerState, name) },
-        { ref, name -> renamePage(vault, state, haptics, context, ref, name) },
+        { ref -> renameNote(state, atHome, scope, route, drawerState, ref) },
+        { folder -> newNote(vault, state, atHome, scope, route, drawerState, folder) },
+        { parent, name -> newFolder(vault, state, haptics, context, parent, name) },
         { folder, name -> renameFolder(vault, state, haptics, context, folder, name) },
-        { ref -> deletePage(vault, state, atHome, haptics, context, ref) },
-        { ref, folder -> movePage(state, vault, haptics, context, ref, folder) },
         { folder -> deleteFolder(vault, state, atHome, haptics, context, folder) },
-        { name -> createFolder(vault, state, atHome, haptics, context, name) },
+        { note, folder -> moveNote(state, vault, haptics, context, note, folder) },
+        { note -> deleteNote(vault, state, atHome, haptics, context, note) },
+        { day -> deleteDay(vault, state, atHome, haptics, context, day) },
         { go(scope, route, drawerState, Route.Stats) },
         { go(scope, route, drawerState, Route.Settings) },
         { lockVault(state, atHome, scope, route, drawerState) },

@@ -4,7 +4,7 @@
  */
 package dev.aldafen.whorl
 
-private suspend fun drawerSheetData(state: EditorState): DrawerData =
+internal suspend fun drawerSheetData(state: EditorState): DrawerData =
     DrawerData(
         state.vault.notes(),
         state.vault.folders(),

@@ -10,14 +10,14 @@ package dev.aldafen.whorl
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Renders one folder or note row of the drawer list, indented by its depth. */
-private class DrawerSheetItemContent(
+internal class DrawerSheetItemContent(
     private val items: List<Any?>,
     private val colors: WhorlColors,
     private val state: EditorState,
@@ -26,14 +26,13 @@ private class DrawerSheetItemContent(
     private val askState: MutableState<Ask?>,
     private val atHome: Boolean,
     private val page: PageRef,
-    private val onOpenPage: (String) -> Unit,
-    private val onRenameNote: (String) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+    private val onOpenPage: (PageRef) -> Unit,
+    private val onRenameNote: (PageRef) -> Unit,
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         // This cast throws ClassCastException if items holds anything that is not a NoteRow.
         val row = items[index] as NoteRow
@@ -50,28 +49,30 @@ private class DrawerSheetItemContent(
                 // with the editor state, and only folder items set a Haptic.Tick.
                 DrawerItem(
                     colors = colors,
-                    selected = false,
+                    active = false,
                     onClick = FolderToggleAction(row, state),
                     onLongClick =
                         FolderMenuAction(row, menuState),
                     haptic = Haptic.Tick,
-                    content = FolderLabelContent(row, colors),
+                    content = { FolderRowContent(row, colors)(this) },
                 )
                 // The menu is open only while menuState equals this folder's key; a null value or
                 // another row's key keeps it closed.
                 DrawerMenu(
                     colors = colors,
-                    menuOpen = menuState.value ==
+                    expanded = menuState.value ==
                         row.key,
-                    onClose =
-                        FolderMenuToggle(menuState),
-                    content = FolderMenuContent(
-                        colors,
-                        onNewNote,
-                        row,
-                        menuState,
-                        askState,
-                    ),
+                    onDismiss =
+                        CloseMenuAction(menuState),
+                    content = {
+                        FolderMenuContent(
+                            colors,
+                            onNewNote,
+                            row,
+                            menuState,
+                            askState,
+                        )()
+                    },
                 )
             }
         } else {
@@ -92,30 +93,34 @@ private class DrawerSheetItemContent(
                 // the two always agree on the highlight.
                 DrawerItem(
                     colors = colors,
-                    selected = isSelected,
-                    onClick = NoteOpenAction(onOpenPage, info),
+                    active = isSelected,
+                    onClick = OpenNoteAction(onOpenPage, info),
                     onLongClick =
-                        NoteMenuAction(row, menuState),
-                    content = NoteLabelContent(
-                        info,
-                        isSelected,
-                        colors,
-                    ),
+                        SelectNoteAction(row, menuState),
+                    content = {
+                        NoteRowContent(
+                            info,
+                            isSelected,
+                            colors,
+                        )(this)
+                    },
                 )
                 // The note menu matches on note.key against the same state that folders use, so
                 // storing this key closes any folder or note menu that was open.
                 DrawerMenu(
                     colors = colors,
-                    menuOpen = menuState.value ==
+                    expanded = menuState.value ==
                         note.key,
-                    onClose = NoteMenuToggle(menuState),
-                    content = NoteMenuContent(
-                        colors,
-                        onRenameNote,
-                        info,
-                        menuState,
-                        askState,
-                    ),
+                    onDismiss = CloseNoteMenuAction(menuState),
+                    content = {
+                        NoteMenuContent(
+                            colors,
+                            onRenameNote,
+                            info,
+                            menuState,
+                            askState,
+                        )()
+                    },
                 )
             }
         }

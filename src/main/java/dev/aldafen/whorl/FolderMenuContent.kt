@@ -21,7 +21,7 @@ internal class FolderMenuContent(
     operator fun invoke() {
         MenuItem(
             colors = colors,
-            text = "New note",
+            label = "New note",
             onClick = remember(onNewNote, row) { NewNoteAction(onNewNote, row, menu) },
         )
 
@@ -29,19 +29,19 @@ internal class FolderMenuContent(
         // was built with until row changes.
         MenuItem(
             colors = colors,
-            text = "New folder",
+            label = "New folder",
             onClick = remember(row) { NewFolderAction(row, menu, ask) },
         )
 
         MenuItem(
             colors = colors,
-            text = "Rename",
+            label = "Rename",
             onClick = remember(row) { RenameFolderAction(row, menu, ask) },
         )
 
         MenuItem(
             colors = colors,
-            text = "Delete",
+            label = "Delete",
             onClick = remember(row) { DeleteFolderAction(row, menu, ask) },
         )
     }

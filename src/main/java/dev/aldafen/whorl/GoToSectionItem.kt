@@ -10,13 +10,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Its function type lets an instance serve directly as the content of a lazy-list item.
+ * Its invoke takes the item scope, so an instance draws the content of a lazy-list item.
  */
 internal class GoToSectionItem(
     private val colors: WhorlColors,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         SectionLabel(
             colors,
             "Go to",

@@ -13,7 +13,9 @@ class Haptics(private val view: View?) {
     /** When the last cue played, in uptime milliseconds. */
     private var last = 0L
 
-    fun play(haptic: Haptic) {
+    fun play(haptic: Haptic?) {
+        // A null cue is a silent tap: nothing plays and nothing is recorded.
+        if (haptic == null) return
         // The time is recorded even when `view` is null, so quiet periods still count from the
         // last request.
         last = SystemClock.uptimeMillis()

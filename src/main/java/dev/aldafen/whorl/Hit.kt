@@ -3,4 +3,4 @@ package dev.aldafen.whorl
 import androidx.compose.ui.text.AnnotatedString
 
 /** One search result: which page matched, plus a styled snippet for the row. */
-private class Hit(val page: PageText, val snippet: AnnotatedString)
+internal class Hit(val page: PageText, val snippet: AnnotatedString)

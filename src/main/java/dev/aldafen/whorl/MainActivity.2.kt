@@ -9,23 +9,21 @@
 package dev.aldafen.whorl
 
 import android.content.Context
-import android.os.Bundle
+import android.content.SharedPreferences
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
-import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.isSystemInDarkTheme
-import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
-import androidx.compose.material3.ModalDrawerSheet
-import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -34,30 +32,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import java.io.File
 import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
-
-class MainActivity : ComponentActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        // Edge-to-edge is enabled before super.onCreate, and WhorlApp applies it again later with
-        // bar styles that follow the chosen theme.
-        enableEdgeToEdge()
-        super.onCreate(savedInstanceState)
-        // The activity itself is passed down so the composable can restyle its system bars when
-        // dark mode changes.
-        setContent { WhorlApp(this) }
-    }
-}
 
 @Composable
 @Suppress("LongMethod")
@@ -66,7 +51,7 @@ fun WhorlApp(activity: ComponentActivity) {
     val view = LocalView.current
     val haptics = remember(view) { Haptics(view) }
     val prefs = remember { context.getSharedPreferences("whorl", Context.MODE_PRIVATE) }
-    var themeMode by remember {
+    val themeMode = remember {
         mutableStateOf(
             runCatching {
                 // An unknown or stale stored name makes valueOf throw, and runCatching turns that
@@ -76,11 +61,11 @@ fun WhorlApp(activity: ComponentActivity) {
         )
     }
     // Page zoom, persisted.
-    var zoom by remember { mutableFloatStateOf(prefs.getFloat("zoom", 1.0f)) }
+    val zoom = remember { mutableFloatStateOf(prefs.getFloat("zoom", 1.0f)) }
     val systemDark = isSystemInDarkTheme()
     // Resolves the effective mode, so System with the device in dark mode gives true, and the
     // explicit modes ignore the device setting.
-    val dark = when (themeMode) {
+    val dark = when (themeMode.value) {
         ThemeMode.System -> systemDark
         ThemeMode.Light -> false
         ThemeMode.Dark -> true
@@ -115,12 +100,11 @@ fun WhorlApp(activity: ComponentActivity) {
         // skips the value just loaded from preferences so nothing is written at launch.
         snapshotFlow { editor.closedFolders.toSet() }
             .drop(1)
-            .collect { prefs.edit().putStringSet("closed_folders", it).apply() }
+            .collect(ClosedFoldersCollector(prefs))
     }
-    // Chooses between the journal drawer and the note drawer; it starts true because launch opens
-    // a journal page.
-    var atHome by remember { mutableStateOf(true) }
-    var route by remember { mutableStateOf<Route>(Route.Page) }
+    // Chooses between the home screen and the open page; it starts true so launch lands on home.
+    val atHome = remember { mutableStateOf(true) }
+    val route = remember { mutableStateOf(Route.Page) }
     val drawer = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     // Haptic feedback whenever the drawer heads to open or closed.
@@ -128,184 +112,21 @@ fun WhorlApp(activity: ComponentActivity) {
         // drop(1) skips the initial Closed value so no tick fires when the screen first appears.
         snapshotFlow { drawer.targetValue }
             .drop(1)
-            .collect { haptics.play(Haptic.Tick) }
+            .collect(DrawerHapticCollector(haptics))
     }
     // syncJob keeps sync passes from overlapping, foreground gates the periodic sync, and a
     // stoppedAt of 0 means no stop has been recorded.
     val sync = remember { SyncController(context, vault) }
-    var syncJob by remember { mutableStateOf<Job?>(null) }
+    val syncJob = remember { mutableStateOf<Job?>(null) }
     var foreground by remember { mutableStateOf(true) }
     var stoppedAt by remember { mutableLongStateOf(0L) }
     val pageScroll = rememberScrollState()
     // Every newly opened page starts scrolled to the top.
     LaunchedEffect(editor.opened) { pageScroll.scrollTo(0) }
-
-    // Returns early while Settings shows an unlocked vault unless forced, and whenever a pass is
-    // still running; otherwise it flushes, syncs, re-reads the seal, and refreshes or reloads what
-    // the pass changed.
-    fun triggerSync(force: Boolean = false) {
-        // Don't swap the page out from under Settings — unless `force` is set.
-        if (!force && route == Route.Settings && !vault.locked) return
-        if (syncJob?.isActive == true) return
-        syncJob = scope.launch {
-            // Only a page with pending edits is named to the sync pass.
-            val wasDirty = editor.focusedId != null || editor.isDirty
-            editor.flush()
-            val path = if (wasDirty) vaultPathOf(editor.page) else null
-            // Captured before the pass so a lock that happens during syncing can be told apart
-            // from a vault that was already locked.
-            val wasLocked = vault.isLocked
-            val changed = sync.syncNow(path)
-            // Only a forced sync reports its outcome as a haptic.
-            if (force) haptics.outcome(sync.synced)
-            vault.refreshSeal()
-            // A vault that locked during the sync drops its decrypted content.
-            if (!wasLocked && vault.locked) editor.clearForLock()
-            // changed holds the vault paths the pass touched; bumping sidebarTick makes the
-            // sidebar re-read them.
-            if (changed.isNotEmpty()) {
-                editor.sidebarTick++
-                // Reload from disk only when clean; unsaved text is never
-                // clobbered.
-                if (editor.focusedId == null && !editor.isDirty && vaultPathOf(editor.page) in changed)
-                    editor.reloadFromDisk()
-            }
-        }
-    }
-
-    // State is updated first so the UI responds at once, and apply writes the preference without
-    // blocking.
-    fun persistTheme(mode: ThemeMode) {
-        themeMode = mode
-        prefs.edit().putString("theme_mode", mode.name).apply()
-    }
-
-    fun persistZoom(value: Float) {
-        zoom = value
-        prefs.edit().putFloat("zoom", value).apply()
-    }
-
-    // drawer.close suspends while it animates, so it runs in the composition scope instead of
-    // blocking the caller.
-    fun go(r: Route) {
-        route = r
-        scope.launch { drawer.close() }
-    }
-
-    fun openPage(ref: PageRef) {
-        editor.open(ref)
-        atHome = false
-        go(Route.Page)
-    }
-
-    // focusTitle opens the new note with its title ready for typing.
-    fun newNote(prefill: String = "") {
-        val file = vault.newNoteFile(prefill)
-        editor.open(PageRef.Note(vault.notePath(file)), focusTitle = true)
-        atHome = false
-        go(Route.Page)
-    }
-
-    // Runs a folder/note change after flushing the editor. Flushing can move
-    // the open note, so the change gets a mapper from its old path to the
-    // current one.
-    fun changeNotes(change: ((String) -> String) -> Unit) {
-        val openNote = editor.page as? PageRef.Note
-        val openPath = openNote?.path
-        editor.flush()
-        val handleAfter = (editor.page as? PageRef.Note)?.path
-        try {
-            change { if (it == openPath && handleAfter != null) handleAfter else it }
-        } catch (e: VaultProblem) {
-            haptics.play(Haptic.Wrong)
-            Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
-        }
-        editor.sidebarTick++
-        editor.saveSignal++
-    }
-
-    // If the open note is the removed path or lies inside it, fall back to
-    // today's journal page.
-    fun leaveIfGone(path: String) {
-        // The slash in the prefix test keeps a folder named Work from matching a note in Workshop.
-        val open = editor.page as? PageRef.Note ?: return
-        if (open.path != path && !open.path.startsWith("$path/")) return
-        editor.open(PageRef.Day(journalToday()))
-        atHome = true
-    }
-
-    // Both the parent and the new folder are expanded so the result is visible in the sidebar.
-    fun newFolder(parent: String, name: String) = changeNotes {
-        val created = vault.createFolder(parent, name)
-        editor.closedFolders -= parent
-        editor.closedFolders -= created
-    }
-
-    fun renameFolder(path: String, newTitle: String) = changeNotes {
-        val moved = vault.renameFolder(path, newTitle)
-        // The editor is told only when the folder path actually changed, such as when the title
-        // maps to the same path.
-        if (moved != path) editor.moved(path, moved)
-    }
-
-    fun deleteFolder(path: String) = changeNotes {
-        vault.deleteFolder(path)
-        // Drops the collapsed state of the deleted folder and every folder nested under it.
-        editor.closedFolders.removeAll { it == path || it.startsWith("$path/") }
-        leaveIfGone(path)
-    }
-
-    fun moveNote(note: String, destFolder: String) = changeNotes { current ->
-        val from = current(note)
-        // The note path is passed through the mapper first, because the flush may already have
-        // moved the open note.
-        editor.moved(from, vault.moveNote(from, destFolder))
-        editor.closedFolders -= destFolder // reveal where it landed
-    }
-
-    fun deleteNote(note: String) = changeNotes { current ->
-        vault.deleteNote(current(note))
-        leaveIfGone(current(note))
-    }
-
-    fun deleteDay(day: LocalDate) = changeNotes {
-        vault.deleteDay(day)
-        // Jump back to today if the deleted day is the open page.
-        val open = editor.page as? PageRef.Day
-        if (open?.date == day) {
-            editor.open(PageRef.Day(journalToday()))
-            atHome = true
-        }
-    }
-
-    // Open a page with its title ready for editing.
-    fun renameNote(ref: PageRef) {
-        editor.open(ref, focusTitle = true)
-        atHome = false
-        go(Route.Page)
-    }
-
-    // Flushes before the drawer switches to the journal view so no edit is lost.
-    fun goHome() {
-        editor.flush()
-        atHome = true
-        go(Route.Page)
-    }
-
-    fun lockVault() {
-        editor.lockVault()
-        atHome = true
-        go(Route.Page)
-    }
-
-    // Re-open the current page once the vault is readable again.
-    fun unlocked() {
-        // Opening the same page reference again reloads its content now that it can be read.
-        editor.open(editor.page)
-    }
+    val autoSync = { triggerSync(vault, scope, route, syncJob, editor, sync, haptics, false) }
 
     // Sync once on launch.
-    LaunchedEffect(Unit) { triggerSync() }
+    LaunchedEffect(Unit) { autoSync() }
     // Sync a few seconds after each save.
     LaunchedEffect(editor.saveSignal) {
         // saveSignal has not yet been bumped on first composition, so this return skips it. Each
@@ -313,7 +134,7 @@ fun WhorlApp(activity: ComponentActivity) {
         // in one sync three seconds after the last save.
         if (editor.saveSignal <= 0) return@LaunchedEffect
         delay(3_000)
-        triggerSync()
+        autoSync()
     }
     // Background sync every 30 seconds while the app is in the foreground.
     LaunchedEffect(Unit) {
@@ -321,7 +142,7 @@ fun WhorlApp(activity: ComponentActivity) {
         // Settings screen skips it.
         while (true) {
             delay(30_000)
-            if (foreground) triggerSync()
+            if (foreground) autoSync()
         }
     }
     // Flush on every real background (ON_STOP, not pause). The stamp starts
@@ -346,77 +167,253 @@ fun WhorlApp(activity: ComponentActivity) {
         foreground = true
         // Every return to the foreground also triggers a sync, after the relock check, so a locked
         // vault is reflected before syncing.
-        triggerSync()
+        autoSync()
     }
 
     // Descendants read the shared Haptics instance through LocalHaptics instead of receiving it as
     // a parameter.
     CompositionLocalProvider(LocalHaptics provides haptics) {
         WhorlTheme(colors) {
-            // The main content is the page or Settings; the sidebar is a drawer
-            // overlaying from the left.
-            ModalNavigationDrawer(
-                drawerState = drawer,
-                gesturesEnabled = route == Route.Page,
-                modifier = Modifier.systemBarsPadding(),
-                drawerContent = {
-                    ModalDrawerSheet(drawerContainerColor = colors.sidebar, modifier = Modifier.width(280.dp)) {
-                        // The journal drawer shows on the home page and the note drawer everywhere
-                        // else; both flush before opening Settings.
-                        if (atHome) {
-                            JournalDrawer(
-                                vault,
-                                editor,
-                                onOpenPage = ::openPage,
-                                onDeleteDay = ::deleteDay,
-                                onSettings = { editor.flush(); go(Route.Settings) },
-                                onLock = ::lockVault,
-                                onNewNote = { newNote() },
-                            )
-                        } else {
-                            NoteDrawer(
-                                vault,
-                                editor,
-                                onOpenPage = ::openPage,
-                                onOpenNote = ::renameNote,
-                                onGoHome = { goHome() },
-                                onNewFolder = ::newFolder,
-                                onRenameFolder = ::renameFolder,
-                                onDeleteFolder = ::deleteFolder,
-                                onMoveNote = ::moveNote,
-                                onDeleteNote = ::deleteNote,
-                                onSettings = { editor.flush(); go(Route.Settings) },
-                                onLock = ::lockVault,
-                                onNewNote = ::newNote,
-                            )
-                        }
-                    }
-                },
-            ) {
-                // Drawer swipe gestures are enabled only on the page route. Any route other than
-                // Settings shows the editor's open page, picked by its reference type.
-                when (route) {
-                    Route.Settings -> {
-                        SettingsScreen(
-                            vault = vault,
-                            sync = sync,
-                            dark = dark,
-                            syncRunning = syncJob?.isActive == true,
-                            onSync = { triggerSync(force = true) },
-                            zoom = zoom,
-                            setZoom = ::persistZoom,
-                            themeMode = themeMode,
-                            setTheme = ::persistTheme,
-                            onUnlocked = ::unlocked,
-                            onBack = { editor.flush(); go(Route.Page) },
-                        )
-                    }
-                    else -> when (val p = editor.page) {
-                        is PageRef.Day -> DayPage(editor, p.date, pageScroll, zoom)
-                        is PageRef.Note -> NotePage(editor, p.path, pageScroll, zoom)
-                    }
-                }
-            }
+            WhorlAppBody(
+                vault, colors, editor, dark, drawer, scope, route, haptics, context, atHome,
+                pageScroll, prefs, sync, zoom, themeMode, syncJob,
+            )()
         }
     }
+}
+
+// Returns early while Settings shows an unlocked vault unless forced, and whenever a pass is
+// still running; otherwise it flushes, syncs, re-reads the seal, and refreshes or reloads what
+// the pass changed.
+fun triggerSync(
+    vault: Vault,
+    scope: CoroutineScope,
+    route: MutableState<Route>,
+    syncJob: MutableState<Job?>,
+    editor: EditorState,
+    sync: SyncController,
+    haptics: Haptics,
+    force: Boolean = false,
+) {
+    // Don't swap the page out from under Settings — unless `force` is set.
+    if (!force && route.value == Route.Settings && !vault.locked) return
+    if (syncJob.value?.isActive == true) return
+    syncJob.value = scope.launch {
+        // Only a page with pending edits is named to the sync pass.
+        val wasDirty = editor.focusedId != null || editor.isDirty
+        editor.flush()
+        val path = if (wasDirty) vaultPathOf(editor.page) else null
+        // Captured before the pass so a lock that happens during syncing can be told apart
+        // from a vault that was already locked.
+        val wasLocked = vault.isLocked()
+        val changed = sync.syncNow(path)
+        // Only a forced sync reports its outcome as a haptic.
+        if (force) haptics.outcome(sync.synced)
+        vault.refreshSeal()
+        // A vault that locked during the sync drops its decrypted content.
+        if (!wasLocked && vault.locked) editor.clearForLock()
+        // changed holds the vault paths the pass touched; bumping sidebarTick makes the
+        // sidebar re-read them.
+        if (changed.isNotEmpty()) {
+            editor.sidebarTick++
+            // Reload from disk only when clean; unsaved text is never
+            // clobbered.
+            if (editor.focusedId == null && !editor.isDirty && vaultPathOf(editor.page) in changed)
+                editor.reloadFromDisk()
+        }
+    }
+}
+
+// State is updated first so the UI responds at once, and apply writes the preference without
+// blocking.
+fun persistTheme(prefs: SharedPreferences, themeMode: MutableState<ThemeMode>, mode: ThemeMode) {
+    themeMode.value = mode
+    prefs.edit().putString("theme_mode", mode.name).apply()
+}
+
+fun persistZoom(prefs: SharedPreferences, zoom: MutableFloatState, value: Float) {
+    zoom.floatValue = value
+    prefs.edit().putFloat("zoom", value).apply()
+}
+
+// drawer.close suspends while it animates, so it runs in the composition scope instead of
+// blocking the caller.
+fun go(scope: CoroutineScope, route: MutableState<Route>, drawerState: DrawerState, r: Route) {
+    route.value = r
+    scope.launch { drawerState.close() }
+}
+
+fun openPage(
+    editor: EditorState,
+    atHome: MutableState<Boolean>,
+    scope: CoroutineScope,
+    route: MutableState<Route>,
+    drawerState: DrawerState,
+    ref: PageRef,
+) {
+    editor.open(ref)
+    atHome.value = false
+    go(scope, route, drawerState, Route.Page)
+}
+
+// focusTitleField opens the new note with its title ready for typing.
+fun newNote(
+    vault: Vault,
+    editor: EditorState,
+    atHome: MutableState<Boolean>,
+    scope: CoroutineScope,
+    route: MutableState<Route>,
+    drawerState: DrawerState,
+    folder: String = "",
+) {
+    val file = vault.newNoteFile(folder)
+    editor.open(PageRef.Note(vault.notePath(file)), focusTitleField = true)
+    atHome.value = false
+    go(scope, route, drawerState, Route.Page)
+}
+
+// Runs a folder/note change after flushing the editor. Flushing can move
+// the open note, so the change gets a mapper from its old path to the
+// current one.
+private fun changeNotes(
+    editor: EditorState,
+    haptics: Haptics,
+    context: Context,
+    change: ((String) -> String) -> Unit,
+) {
+    val openNote = editor.page as? PageRef.Note
+    val openPath = openNote?.path
+    editor.flush()
+    val handleAfter = (editor.page as? PageRef.Note)?.path
+    try {
+        change { if (it == openPath && handleAfter != null) handleAfter else it }
+    } catch (e: VaultProblem) {
+        haptics.play(Haptic.Wrong)
+        Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
+    }
+    editor.sidebarTick++
+    editor.saveSignal++
+}
+
+// If the open note is the removed path or lies inside it, fall back to
+// today's journal page.
+private fun leaveIfGone(editor: EditorState, atHome: MutableState<Boolean>, path: String) {
+    // The slash in the prefix test keeps a folder named Work from matching a note in Workshop.
+    val open = editor.page as? PageRef.Note ?: return
+    if (open.path != path && !open.path.startsWith("$path/")) return
+    editor.open(PageRef.Day(journalToday()))
+    atHome.value = true
+}
+
+// Both the parent and the new folder are expanded so the result is visible in the sidebar.
+fun newFolder(vault: Vault, editor: EditorState, haptics: Haptics, context: Context, parent: String, name: String) =
+    changeNotes(editor, haptics, context) {
+        val created = vault.createFolder(parent, name)
+        editor.closedFolders -= parent
+        editor.closedFolders -= created
+    }
+
+fun renameFolder(vault: Vault, editor: EditorState, haptics: Haptics, context: Context, path: String, newTitle: String) =
+    changeNotes(editor, haptics, context) {
+        val moved = vault.renameFolder(path, newTitle)
+        // The editor is told only when the folder path actually changed, such as when the title
+        // maps to the same path.
+        if (moved != path) editor.moved(path, moved)
+    }
+
+fun deleteFolder(
+    vault: Vault,
+    editor: EditorState,
+    atHome: MutableState<Boolean>,
+    haptics: Haptics,
+    context: Context,
+    path: String,
+) = changeNotes(editor, haptics, context) {
+    vault.deleteFolder(path)
+    // Drops the collapsed state of the deleted folder and every folder nested under it.
+    editor.closedFolders.removeAll { it == path || it.startsWith("$path/") }
+    leaveIfGone(editor, atHome, path)
+}
+
+fun moveNote(editor: EditorState, vault: Vault, haptics: Haptics, context: Context, note: String, destFolder: String) =
+    changeNotes(editor, haptics, context) { current ->
+        val from = current(note)
+        // The note path is passed through the mapper first, because the flush may already have
+        // moved the open note.
+        editor.moved(from, vault.moveNote(from, destFolder))
+        editor.closedFolders -= destFolder // reveal where it landed
+    }
+
+fun deleteNote(
+    vault: Vault,
+    editor: EditorState,
+    atHome: MutableState<Boolean>,
+    haptics: Haptics,
+    context: Context,
+    note: String,
+) = changeNotes(editor, haptics, context) { current ->
+    vault.deleteNote(current(note))
+    leaveIfGone(editor, atHome, current(note))
+}
+
+fun deleteDay(
+    vault: Vault,
+    editor: EditorState,
+    atHome: MutableState<Boolean>,
+    haptics: Haptics,
+    context: Context,
+    day: LocalDate,
+) = changeNotes(editor, haptics, context) {
+    vault.deleteDay(day)
+    // Jump back to today if the deleted day is the open page.
+    val open = editor.page as? PageRef.Day
+    if (open?.date == day) {
+        editor.open(PageRef.Day(journalToday()))
+        atHome.value = true
+    }
+}
+
+// Open a page with its title ready for editing.
+fun renameNote(
+    editor: EditorState,
+    atHome: MutableState<Boolean>,
+    scope: CoroutineScope,
+    route: MutableState<Route>,
+    drawerState: DrawerState,
+    ref: PageRef,
+) {
+    editor.open(ref, focusTitleField = true)
+    atHome.value = false
+    go(scope, route, drawerState, Route.Page)
+}
+
+// Flushes before the drawer switches to the home view so no edit is lost.
+fun goHome(
+    editor: EditorState,
+    atHome: MutableState<Boolean>,
+    scope: CoroutineScope,
+    route: MutableState<Route>,
+    drawerState: DrawerState,
+) {
+    editor.flush()
+    atHome.value = true
+    go(scope, route, drawerState, Route.Page)
+}
+
+fun lockVault(
+    editor: EditorState,
+    atHome: MutableState<Boolean>,
+    scope: CoroutineScope,
+    route: MutableState<Route>,
+    drawerState: DrawerState,
+) {
+    editor.lockVault()
+    atHome.value = true
+    go(scope, route, drawerState, Route.Page)
+}
+
+// Re-open the current page once the vault is readable again.
+fun unlocked(editor: EditorState) {
+    // Opening the same page reference again reloads its content now that it can be read.
+    editor.open(editor.page)
 }

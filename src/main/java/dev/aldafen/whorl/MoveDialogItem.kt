@@ -78,7 +78,7 @@ class MoveDialogItem(
                 if (f.isEmpty()) "Notes" else f.substringAfterLast('/'),
                 color = if (current) colors.muted else colors.ink,
                 fontSize = 15.sp,
-                fontFamily = Geist,
+                fontFamily = geist,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )

@@ -7,7 +7,7 @@ package dev.aldafen.whorl
 import android.content.Context
 
 /** Moves a note into another folder of the captured vault. */
-internal class MoveNoteAction(
+internal class MoveNoteHandler(
     private val state: EditorState,
     private val vault: Vault,
     private val haptics: Haptics,

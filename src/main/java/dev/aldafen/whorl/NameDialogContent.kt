@@ -29,7 +29,7 @@ class NameDialogContent(private val colors: WhorlColors, private val name: Mutab
                     "Folder name",
                     color = colors.muted,
                     fontSize = 15.sp,
-                    fontFamily = Geist,
+                    fontFamily = geist,
                 )
             }
             // The text field itself

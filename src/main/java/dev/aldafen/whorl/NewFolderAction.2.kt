@@ -7,7 +7,7 @@ package dev.aldafen.whorl
 import android.content.Context
 
 /** Creates a folder in the captured vault. */
-internal class NewFolderAction(
+internal class NewFolderHandler(
     private val vault: Vault,
     private val state: EditorState,
     private val haptics: Haptics,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Creates a note with the given name in the captured vault. */
-internal class NewNoteAction(
+internal class NewNoteHandler(
     private val vault: Vault,
     private val state: EditorState,
     private val atHome: MutableState<Boolean>,

@@ -12,9 +12,9 @@ import androidx.compose.runtime.Composable
 internal class NewNoteRowItem(
     private val colors: WhorlColors,
     private val onNewNote: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
-        IconRow(colors, "New note", Icons.Outlined.EditNote, action = onNewNote)
+    operator fun invoke(item: LazyItemScope) {
+        IconRow(colors, "New note", Icons.Outlined.EditNote, onClick = onNewNote)
     }
 }

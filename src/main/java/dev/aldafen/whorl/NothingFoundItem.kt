@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.sp
 internal class NothingFoundItem(
     private val colors: WhorlColors,
     private val query: MutableState<TextFieldValue>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Full width plus horizontal centering keeps both lines centered across the list, and the
         // 48.dp top padding pushes the block down from the item above.
         Column(

@@ -7,11 +7,11 @@ import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
 /** Coroutine body that opens the navigation drawer. */
-private class OpenDrawerAction(private val drawerState: DrawerState) : suspend CoroutineScope.() -> Unit {
+private class OpenDrawerAction(private val drawerState: DrawerState) {
     /**
      * The scope argument goes unused; only drawerState is touched.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         drawerState.open()
     }
 }

@@ -28,12 +28,9 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// The block content's horizontal inset.
-private val BlockPadH = 0.dp
-
 /** Other pages that link to the current one, shown under a "Linked from" label. */
 @Composable
-private fun Backlinks(
+internal fun Backlinks(
     colors: WhorlColors,
     state: EditorState,
     onPageClick: (dev.aldafen.whorl.PageRef) -> Unit,
@@ -50,7 +47,7 @@ private fun Backlinks(
     val refs by produceState(emptyList<dev.aldafen.whorl.PageText>(), targets, page, state.sidebarTick) {
         // Look up linking pages off the main thread; a blank name has none.
         value = if (targets.isBlank()) emptyList()
-        else withContext(Dispatchers.IO) { linkedBacklinks(state, page, targets) }
+        else withContext(Dispatchers.IO) { backlinks(state, page, targets) }
     }
     // An empty result skips the spacers and label too, so the page shows no trace of the section.
     if (refs.isEmpty()) return

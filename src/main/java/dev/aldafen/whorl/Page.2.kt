@@ -49,12 +49,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.imePadding
 import kotlinx.coroutines.delay
 
-/**
- * Used only to compute the pixel threshold for heroActive. At 72% of 122 dp the hero switches at
- * about 87.8 dp of scroll, which is roughly 263.5 px at density 3.
- */
-private val HeaderHeight = 122.dp
-
 /** Editor screen for one page: the top bar, the scrolling body with header, paragraphs
  * and backlinks, an undo strip, and the edit bar or the footer. */
 @Composable
@@ -65,7 +59,7 @@ fun PageScreen(
     scroll: ScrollState,
     onMenu: () -> Unit,
     onSearch: () -> Unit,
-    onOpenPage: (PageRef?) -> Unit,
+    onOpenPage: (PageRef) -> Unit,
 ) {
     val paras = state.paragraphs
     // Recomputed only when the focused id or the structural key changes, so typing inside a block
@@ -108,7 +102,7 @@ fun PageScreen(
         }
     }
     // while editing, back stops editing instead of leaving the screen
-    BackHandler(enabled = state.focusedId != null) { stopEditing(focusManager, keyboard, state) }
+    BackHandler(enabled = state.focusedId != null) { dismissKeyboard(focusManager, keyboard, state) }
 
     // imePadding shrinks the page by the keyboard's height
     Column(
@@ -187,7 +181,7 @@ fun PageScreen(
                     "Undo",
                     Modifier
                         .clip(RoundedCornerShape(Metrics.smallCorner))
-                        .tappable(tick = Haptic.Done) { state.undoDelete() }
+                        .tappable(haptic = Haptic.Done) { state.undoDelete() }
                         .padding(horizontal = 14.dp, vertical = 14.dp),
                     color = colors.page, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                     fontFamily = geist,
@@ -200,17 +194,11 @@ fun PageScreen(
         val focused = state.find(state.focusedId)
         // The edit bar appears only when find returns a block for the focused id.
         if (focused != null) {
-            // The same stopEditing used by the back handler, so both exits clear focus and the
+            // The same dismissKeyboard used by the back handler, so both exits clear focus and the
             // keyboard alike.
-            EditBar(colors, state, focused) { stopEditing(focusManager, keyboard, state) }
+            EditBar(colors, state, focused) { dismissKeyboard(focusManager, keyboard, state) }
         } else {
             FootBar(colors, target, today, words, onOpenPage)
         }
     }
 }
-
-/**
- * Horizontal inset of blocks. The add-paragraph row starts 2 dp short of it, so its icon sits
- * slightly left of the block text.
- */
-private val BlockPadH = 8.dp

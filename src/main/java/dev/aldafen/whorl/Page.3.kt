@@ -14,17 +14,17 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 // Leaves editing mode: drops focus, hides the keyboard and clears the focused block.
-private fun dismissKeyboard(focusManager: FocusManager, keyboard: SoftwareKeyboardController?, editor: EditorState) {
+internal fun dismissKeyboard(focusManager: FocusManager, keyboard: SoftwareKeyboardController?, editor: EditorState) {
     focusManager.clearFocus()
     // The keyboard controller may be null, in which case only focus and the editor state are
     // cleared.
     keyboard?.hide()
-    editor.setFocusedId(null)
+    editor.focusedId = null
 }
 
 // Shows or hides its content with the given enter and exit transitions.
 @Composable
-private fun Appear(
+internal fun Appear(
     visible: Boolean,
     modifier: Modifier = Modifier,
     enter: EnterTransition,
@@ -38,7 +38,7 @@ private fun Appear(
  * A Day page dated journalToday() asks what's on your mind, any other Day says nothing was
  * written, and a Note always gets the same prompt.
  */
-private fun emptyPrompt(page: PageRef): String = when (page) {
+internal fun emptyPrompt(page: PageRef): String = when (page) {
     is PageRef.Day -> if (page.date == journalToday()) {
         "What's on your mind?"
     } else {

@@ -37,9 +37,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
-/** The page-identity bar's height. */
-private val HeaderHeight = 0.dp
-
 /** A calendar day picked in the bar: hand it up as that day's page. */
 private fun pageBarDayPicked(onOpen: (PageRef) -> Unit, target: LocalDate) = onOpen(PageRef.Day(target))
 
@@ -50,7 +47,7 @@ private fun pageBarDayPicked(onOpen: (PageRef) -> Unit, target: LocalDate) = onO
  *  day name in [WhorlColors.ink], the date line under it. [HeaderHeight]
  *  is the band size - the dot field fills it. */
 @Composable
-private fun PageHeader(colors: WhorlColors, zoom: Float, editor: EditorState, ref: PageRef, onOpen: (PageRef) -> Unit) {
+internal fun PageHeader(colors: WhorlColors, zoom: Float, editor: EditorState, ref: PageRef, onOpen: (PageRef) -> Unit) {
     // A Box stacks its children in order, so the dot field is drawn first and sits beneath the
     // heading.
     Box(modifier = Modifier.fillMaxWidth().height(HeaderHeight)) {

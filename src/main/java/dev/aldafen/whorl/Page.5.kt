@@ -3,7 +3,7 @@
  * labeled tool buttons. EditBar reads the block's current text to tell whether it is a checkbox.
  * It lays out the Thought, Paragraph and Box tools on the left, and delete and Done on the right.
  * Each tool hands its block to an EditorState method, while onDone is the caller's way out of edit
- * mode. ToolButton draws an icon over a small word inside TapToolButton, inking both when active.
+ * mode. ToolButton draws an icon over a small word inside TapIconButton, inking both when active.
  */
 package dev.aldafen.whorl
 
@@ -44,10 +44,10 @@ import androidx.compose.ui.unit.sp
  * The bar above the keyboard, holding this block's actions.
  */
 @Composable
-private fun EditBar(c: WhorlColors, state: EditorState, block: Block, onDone: () -> Unit) {
+internal fun EditBar(c: WhorlColors, state: EditorState, block: Block, onDone: () -> Unit) {
     // A positive checkbox prefix length on the field's current text marks the block as a box; a
     // zero result means plain text.
-    val isBox = block.field.value.text.checkboxPrefix() > 0
+    val isBox = checkboxPrefix(block.field.value.text) > 0
 
     // The surface background keeps the bar opaque over whatever scrolls beneath, and the hairline
     // separates it from the page content.
@@ -127,8 +127,8 @@ private fun ToolButton(
     haptic: Haptic? = null,
     onAction: () -> Unit,
 ) {
-    // A null haptic is passed straight through to TapToolButton when the caller sets none.
-    TapToolButton(onClick = onAction, haptic = haptic) {
+    // A null haptic is passed straight through to TapIconButton when the caller sets none.
+    TapIconButton(onClick = onAction, haptic = haptic) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             // The active flag switches the icon tint and the label's colour and weight together.
             Icon(icon, label, Modifier.size(22.dp), tint = if (active) c.ink else c.muted)

@@ -30,7 +30,7 @@ import java.time.LocalDate
 
 // Footer bar with the previous and next day buttons and the word count for the page.
 @Composable
-private fun FootBar(
+internal fun FootBar(
     colors: WhorlColors,
     ref: PageRef,
     today: LocalDate,

@@ -9,7 +9,6 @@ package dev.aldafen.whorl
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -71,7 +70,7 @@ fun BlockView(
         !focused && !inChain -> colors.soft
         else -> colors.ink
     }
-    val style = TextStyle(color = ink, fontSize = fontSize, fontFamily = Geist, lineHeight = lineHeight)
+    val style = TextStyle(color = ink, fontSize = fontSize, fontFamily = geist, lineHeight = lineHeight)
     val border = when {
         focused -> colors.near
         inChain -> colors.wire
@@ -90,10 +89,9 @@ fun BlockView(
     val checkTop = ((with(density) { lineHeight.toDp() } - checkSize) / 2).coerceAtLeast(0.dp)
 
     // Tapping the checkbox, its focused click and its accessibility action all call this, so each
-    // toggle plays the haptic tick before changing state.
+    // toggle plays the toggle haptic before changing state.
     fun toggleTick() {
-        haptics.tick()
-        state.toggleChecked(block)
+        toggleTick(haptics, block, state)
     }
 
     Column {
@@ -110,23 +108,14 @@ fun BlockView(
                 .onGloballyPositioned { coords.box = it }
                 .then(
                     if (focused) Modifier
-                    else Modifier.pointerInput(block.id, rendered) {
-                        // The gesture detector is attached only while the block is unfocused. It
-                        // is keyed on the block id and the rendered text, so it restarts with
-                        // current links whenever the markdown changes.
-                        detectTapGestures { tap ->
-                            val offset = coords.textOffsetAt(tap)
-                            val link = offset?.let { rendered.linkAt(it) }
-                            when {
-                                link != null -> onOpenPage(link)
-                                // When focusing, the rendered offset is shifted by the prefix
-                                // length into raw-text positions. A tap that misses the text
-                                // yields null, which puts the caret at the end of the raw text.
-                                coords.hitsCheck(tap) -> toggleTick()
-                                else -> state.focus(block, checkboxPrefix + (offset ?: (text.length - checkboxPrefix)))
-                            }
-                        }
-                    }
+                    // The tap handler is attached only while the block is unfocused. It is keyed on
+                    // the block id and the rendered text, so it restarts with current links
+                    // whenever the markdown changes.
+                    else Modifier.pointerInput(
+                        block.id,
+                        rendered,
+                        BlockTapHandler(coords, rendered, state, haptics, onOpenPage, block, checkboxPrefix, text),
+                    )
                 )
                 .padding(horizontal = BlockPadH, vertical = BlockPadV),
             verticalAlignment = Alignment.Top,
@@ -140,7 +129,7 @@ fun BlockView(
                         .padding(top = checkTop)
                         .onGloballyPositioned { coords.check = it }
                         .then(
-                            if (focused) Modifier.tappable(role = Role.Checkbox, onLongClick = null) { toggleTick() }
+                            if (focused) Modifier.tappable(role = Role.Checkbox) { toggleTick() }
                             else Modifier
                         )
                         .semantics {

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 /**
  * One checkbox tick/untick: the toggled haptic, then the mutation.
  */
-private fun toggleTick(haptics: Haptics, block: Block, state: EditorState) {
+internal fun toggleTick(haptics: Haptics, block: Block, state: EditorState) {
     // The haptic gets the state the tick will have after the toggle. It reads `block.text` before
     // `state.toggleTick` changes it, so these two calls must stay in this order.
     haptics.toggle(!isChecked(block.text))
@@ -50,7 +50,7 @@ private fun toggleTick(haptics: Haptics, block: Block, state: EditorState) {
 
 /** The editable body of a block with a [BasicTextField]. */
 @Composable
-private fun BodyField(
+internal fun BodyField(
     block: Block,
     prefix: Int,
     style: TextStyle,
@@ -123,7 +123,7 @@ private fun BodyField(
         modifier = Modifier.fillMaxWidth()
             .bringIntoViewRequester(bringIntoView)
             .focusRequester(fieldRequester)
-            .onFocusChanged { focusChanged(state, block, it) },
+            .onFocusChanged { onBodyFocusChanged(state, block, it) },
         textStyle = style,
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
         onTextLayout = { layout = it },

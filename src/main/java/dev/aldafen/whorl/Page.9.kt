@@ -38,7 +38,7 @@ private fun bodyLayout(state: MutableState<TextLayoutResult?>): TextLayoutResult
  * Only gaining focus updates focusedId, so a block losing focus leaves the last focused id in
  * place.
  */
-private fun onBodyFocusChanged(state: EditorState, block: Block, focus: FocusState) {
+internal fun onBodyFocusChanged(state: EditorState, block: Block, focus: FocusState) {
     if (focus.isFocused) {
         state.focusedId = block.id
     }
@@ -46,7 +46,7 @@ private fun onBodyFocusChanged(state: EditorState, block: Block, focus: FocusSta
 
 // Draws the rail to the left of a block: a rounded elbow into the block for the
 // last child, otherwise a through line, an upper segment and a stub.
-private fun Modifier.drawConnector(
+internal fun Modifier.drawConnector(
     colors: WhorlColors,
     lineHeight: TextUnit,
     last: Boolean,

@@ -81,13 +81,13 @@ fun pageBarName(page: PageRef, noteTitle: String): String = when (page) {
 }
 
 /** Editor layout constants. */
-private val HeaderHeight = 150.dp
-private val BlockPadH = 14.dp
-private val BlockPadV = 10.dp
-private val Indent = 24.dp
-private val RailX = 12.dp
-private val Gap = 8.dp
+internal val HeaderHeight = 150.dp
+internal val BlockPadH = 14.dp
+internal val BlockPadV = 10.dp
+internal val Indent = 24.dp
+internal val RailX = 12.dp
+internal val Gap = 8.dp
 /**
  * Every block shares this shape, so its corner radius always matches Metrics.corner.
  */
-private val BlockShape = RoundedCornerShape(Metrics.corner)
+internal val BlockShape = RoundedCornerShape(Metrics.corner)

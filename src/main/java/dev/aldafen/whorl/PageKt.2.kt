@@ -37,7 +37,7 @@ private fun ToolButton(
     // comes after it, so the 9dp side margins still respond to taps.
     Row(
         Modifier.height(40.dp).clip(RoundedCornerShape(Metrics.smallCorner))
-            .tappable(haptic = haptic, onTap = onClick).padding(horizontal = 9.dp),
+            .tappable(haptic = haptic, onClick = onClick).padding(horizontal = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The icon has no content description because the label beside it names the button.

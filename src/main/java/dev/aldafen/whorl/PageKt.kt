@@ -42,7 +42,7 @@ import java.time.LocalDate
 
 /** Top bar of a page: menu button, page name, a "Today" pill when away from today's page, and search. */
 @Composable
-private fun PageBar(
+internal fun PageBar(
     colors: WhorlColors,
     state: EditorState,
     page: PageRef,
@@ -72,7 +72,7 @@ private fun PageBar(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .height(Metrics.BarHeight)
+                    .height(Metrics.barHeight)
                     .padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -103,7 +103,7 @@ private fun PageBar(
                         pageBarName(page, state.title),
                         color = colors.ink,
                         fontSize = 18.sp,
-                        fontFamily = GeistPixel,
+                        fontFamily = geistPixel,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -133,7 +133,7 @@ private fun PageBar(
                             ),
                     color = colors.ink,
                     fontSize = 13.sp,
-                    fontFamily = Geist,
+                    fontFamily = geist,
                     fontWeight = FontWeight.Medium,
                 )
                 // Sits inside the condition, so no gap is left before search when the pill is

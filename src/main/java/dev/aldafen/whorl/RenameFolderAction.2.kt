@@ -7,7 +7,7 @@ package dev.aldafen.whorl
 import android.content.Context
 
 /** Renames a folder in the captured vault. */
-internal class RenameFolderAction(
+internal class RenameFolderHandler(
     private val vault: Vault,
     private val state: EditorState,
     private val haptics: Haptics,

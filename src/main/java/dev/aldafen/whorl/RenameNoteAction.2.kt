@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Renames the given page, using the captured editor and navigation state. */
-internal class RenameNoteAction(
+internal class RenameNoteHandler(
     private val state: EditorState,
     private val atHome: MutableState<Boolean>,
     private val scope: CoroutineScope,

@@ -12,13 +12,13 @@ import androidx.compose.ui.unit.dp
 internal class ResultsLabelItem(
     private val colors: WhorlColors,
     private val hits: List<Hit>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Only a size of exactly 1 is singular: 0 hits gives "0 results", 1 gives "1 result", and 60
      * gives "60+ results".
      */
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Exactly 60 hits gets a "+" suffix, since there may be more.
         SectionLabel(
             colors,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Content of the route currently shown by AnimatedContent. */
-private class RouteContent(
+internal class RouteContent(
     private val colors: WhorlColors,
     private val state: EditorState,
     private val scope: CoroutineScope,
@@ -37,14 +37,14 @@ private class RouteContent(
     private val zoom: MutableFloatState,
     private val themeMode: MutableState<ThemeMode>,
     private val syncJob: MutableState<Job?>,
-) : @Composable AnimatedContentScope.(Route) -> Unit {
+) {
 
     /**
      * AnimatedContent passes its target to shown, which can differ from route.value. An outgoing
      * screen therefore keeps drawing its own route while the transition runs.
      */
     @Composable
-    override fun invoke(animated: AnimatedContentScope, shown: Route) {
+    operator fun invoke(animated: AnimatedContentScope, shown: Route) {
         Box(Modifier.fillMaxSize().background(colors.page)) {
             when (shown) {
                 // Route.Page covers two screens: the home screen when atHome is true, and the
@@ -96,27 +96,27 @@ private class RouteContent(
                     { date -> openPage(state, atHome, scope, route, drawerState, PageRef.Day(date)) },
                 )
 
-                // saveThemeMode and saveZoom run on every recomposition of this branch, and their
-                // results are passed to the screen. The manual sync passes true to triggerSync.
+                // The persist handlers are built on every recomposition of this branch and passed
+                // to the screen. The manual sync passes true to triggerSync.
                 Route.Settings -> SettingsScreen(
                     colors,
                     vault,
                     themeMode.value,
                     zoom.floatValue,
-                    themeMode.saveThemeMode(prefs),
-                    zoom.saveZoom(prefs),
+                    ThemePersistHandler(prefs, themeMode),
+                    ZoomPersistHandler(prefs, zoom),
                     { route.value = Route.Page },
                     sync.config(),
                     sync.status,
                     sync.syncing,
                     { url, token, vaultName -> sync.saveConfig(SyncConfig(url, token, vaultName)) },
                     { triggerSync(vault, scope, route, syncJob, state, sync, haptics, true) },
-                    syncJobAction(state, atHome, scope, route, drawerState),
+                    LockVaultAction(state, atHome, scope, route, drawerState),
                     sync.serverStatus,
                     sync.serverBusy,
                     sync.serverTooOld,
-                    { scope.launch { sync.checkServerNow() } },
-                    { scope.launch { refreshServer(haptics, sync) } },
+                    { scope.launch { CheckServerTask(sync)() } },
+                    { scope.launch { UpdateServerTask(haptics, sync)() } },
                 )
             }
         }

@@ -98,9 +98,9 @@ fun HomeScreen(
                 fontFamily = geistPixel,
             )
             Spacer(Modifier.height(24.dp))
-            HomeButton(colors, "Today", primary = true, onClick = onToday)
+            HomeButton(colors, "Today", primary = true, onTap = onToday)
             Spacer(Modifier.height(10.dp))
-            HomeButton(colors, "New note", primary = false, onClick = onNewNote)
+            HomeButton(colors, "New note", primary = false, onTap = onNewNote)
 
             // With no recent notes, the label and its spacing are left out instead of showing an
             // empty heading.
@@ -123,7 +123,7 @@ fun HomeScreen(
                             .fillMaxWidth()
                             .height(Metrics.rowHeight)
                             .clip(RoundedCornerShape(Metrics.smallCorner))
-                            .tappable(onClick = { onOpenNote(it.ref) })
+                            .tappable(onClick = { onOpenNote(PageRef.Note(it.path)) })
                             .wrapContentHeight(Alignment.CenterVertically),
                     )
                 }

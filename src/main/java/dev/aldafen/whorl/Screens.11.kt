@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun HomeButton(
+internal fun HomeButton(
     colors: WhorlColors,
     text: String,
     primary: Boolean,
@@ -43,7 +43,7 @@ private fun HomeButton(
 }
 
 // Maps a day's word count to a heat level from 0 to 4.
-private fun level(words: Int): Int = when {
+internal fun level(words: Int): Int = when {
     words <= 0 -> 0
     // Each upper bound is exclusive: 49 words gives 1, 50 gives 2, and 500 or more gives 4.
     words < 50 -> 1

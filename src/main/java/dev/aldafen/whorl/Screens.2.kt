@@ -39,10 +39,10 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun StatsScreen(colors: WhorlColors, vault: Vault, state: EditorState, onBack: () -> Unit, onOpenDay: (LocalDate) -> Unit) {
-    // Starts at null and reruns loadStats on the IO dispatcher each time state.sidebarTick
+    // Starts at null and reruns computeStats on the IO dispatcher each time state.sidebarTick
     // changes, so a new tick refreshes the figures without leaving the screen.
     val stats = produceState<Stats?>(null, state.sidebarTick) {
-        value = withContext(Dispatchers.IO) { loadStats(vault) }
+        value = withContext(Dispatchers.IO) { computeStats(vault) }
     }.value
     val scroll = rememberScrollState()
     // True as soon as the content is moved past its top; ScreenBar receives it on every
@@ -122,7 +122,7 @@ private fun grouped(n: Int): String = String.format(Locale.getDefault(), "%,d", 
  * Maps level 0 to the line colour and levels 1 to 3 to ink at rising alpha, and any other value,
  * whether above 4 or negative, falls through to full ink.
  */
-private fun shade(colors: WhorlColors, level: Int): Color = when (level) {
+internal fun shade(colors: WhorlColors, level: Int): Color = when (level) {
     0 -> colors.line
     1 -> colors.ink.copy(alpha = 0.32f)
     2 -> colors.ink.copy(alpha = 0.54f)

@@ -52,7 +52,7 @@ private val Cell = 15.dp   // cell edge length
 private val CellGap = 4.dp
 
 @Composable
-private fun YearGrid(colors: WhorlColors, map: Map<LocalDate, Int>, onDayClick: (LocalDate) -> Unit) {
+internal fun YearGrid(colors: WhorlColors, map: Map<LocalDate, Int>, onDayClick: (LocalDate) -> Unit) {
     val today = journalToday()
 
     // Columns are weeks (Monday first) covering the last 365 days up to today.
@@ -81,7 +81,7 @@ private fun YearGrid(colors: WhorlColors, map: Map<LocalDate, Int>, onDayClick: 
         scroll.scrollTo(scroll.maxValue)
         snapshotFlow { (scroll.value / weekPx).toInt() }
             .drop(1)
-            .collect { haptics.perform(Haptic.Tick) }
+            .collect { haptics.play(Haptic.Tick) }
     }
 
     Row {

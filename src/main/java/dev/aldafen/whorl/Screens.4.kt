@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 /** A bordered figure: a large value with a caption; a missing value shows as a dash. */
 @Composable
-private fun Figure(c: WhorlColors, value: String?, label: String, modifier: Modifier = Modifier) {
+internal fun Figure(c: WhorlColors, value: String?, label: String, modifier: Modifier = Modifier) {
     // Modifier order matters: clip and border share one corner shape so the outline follows the
     // clipped edge, and padding comes last so the text sits inside the border instead of under it.
     Column(

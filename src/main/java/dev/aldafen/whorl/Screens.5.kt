@@ -37,7 +37,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
-import kotlinx.coroutines.launch
 
 /**
  * Zoom factors paired with their labels; the list order is the index order Segmented reports back,
@@ -179,17 +178,17 @@ fun SettingsScreen(
         SettingsSection(colors, "Sync") {
             // All sync controls and their callbacks are handed through unchanged; this screen adds
             // only the section heading.
-            SyncSectionContent(
+            SettingsSyncContent(
                 colors = colors,
-                syncConfig = syncConfig,
-                syncStatus = syncStatus,
-                syncEnabled = syncEnabled,
-                syncing = syncing,
-                syncError = syncError,
-                syncResult = syncResult,
                 onSyncConfig = onSyncConfig,
+                syncStatus = syncStatus,
+                syncing = syncEnabled,
                 onSyncNow = onSyncNow,
-                onForgetServer = onForgetServer,
+                serverStatus = syncResult,
+                serverBusy = syncing,
+                serverTooOld = syncError,
+                syncConfig = syncConfig,
+                onUpdateServer = onForgetServer,
             )
         }
 
@@ -285,28 +284,10 @@ fun SettingsScreen(
                         .border(1.dp, colors.line, RoundedCornerShape(Metrics.corner))
                         // Not tappable while a check or download is running.
                         .then(if (updateBusy.value) Modifier else Modifier.tappable {
-                            // Busy is set inside the coroutine, which also makes the modifier
-                            // above drop tappable on the next recomposition and blocks repeat
-                            // taps.
-                            scope.launch {
-                                updateBusy.value = true
-                                updateStatus.value = "Checking\u2026"
-                                // Every result other than Available or Unreachable is reported as
-                                // up to date.
-                                when (val found = updater.check(version)) {
-                                    is UpdateCheck.Available -> {
-                                        available.value = found.release
-                                        updateStatus.value = "Version ${found.release.version} is available."
-                                    }
-                                    is UpdateCheck.Unreachable ->
-                                        updateStatus.value = "Couldn’t reach the update server. ${found.reason}"
-                                    else -> updateStatus.value = "Whorl is up to date."
-                                }
-                                // Clearing busy restores the tappable button; available stays set
-                                // if a release was found, so the next recomposition shows the
-                                // download button instead.
-                                updateBusy.value = false
-                            }
+                            // checkAppUpdate sets busy, which also makes the modifier above drop
+                            // tappable on the next recomposition and blocks repeat taps; a found
+                            // release switches the button to Download.
+                            checkAppUpdate(scope, updateBusy, updateStatus, updater, version, haptics, available)
                         }),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -325,30 +306,8 @@ fun SettingsScreen(
                         .clip(RoundedCornerShape(Metrics.corner))
                         .background(colors.ink)
                         .then(if (updateBusy.value) Modifier else Modifier.tappable {
-                            scope.launch {
-                                updateBusy.value = true
-                                updateStatus.value = "Downloading…"
-                                // The download suspends until it either yields a file or fails.
-                                val outcome = updater.download(release)
-                                val copy = outcome as? UpdateOutcome.Ready
-                                // The installer is handed the file only on success, and before the
-                                // status text changes.
-                                if (copy != null) updater.installViaPackageInstaller(copy.file)
-                                // The when is used as a value, so Ready and Failed cover every
-                                // outcome the download can return.
-                                updateStatus.value = when (outcome) {
-                                    is UpdateOutcome.Ready -> {
-                                        haptics(Haptic.Success)
-                                        // Dropping the release switches the button back to Check
-                                        // for updates once the install has been started.
-                                        available.value = null
-                                        "Installing ${release.version}."
-                                    }
-                                    is UpdateOutcome.Failed ->
-                                        "Download failed. ${outcome.reason}"
-                                }
-                                updateBusy.value = false
-                            }
+                            // The installer is handed the file only once it is verified.
+                            downloadAppUpdate(scope, available, updateBusy, updateStatus, updater, haptics)
                         }),
                     contentAlignment = Alignment.Center,
                 ) {

@@ -38,7 +38,7 @@ private fun MutableState<Release?>.setAvailableRelease(release: Release?) {
     value = release
 }
 
-private fun checkAppUpdate(scope: CoroutineScope, busy: MutableState<Boolean>, status: MutableState<String>, updater: AppUpdater, updateSource: String, haptics: Haptics, available: MutableState<Release?>) {
+internal fun checkAppUpdate(scope: CoroutineScope, busy: MutableState<Boolean>, status: MutableState<String>, updater: AppUpdater, updateSource: String, haptics: Haptics, available: MutableState<Release?>) {
     // Returns at once while a check or download is in flight; the flag is cleared in finally, so a
     // failure never leaves it stuck.
     if (busy.readAppUpdateBusy()) return
@@ -62,7 +62,7 @@ private fun checkAppUpdate(scope: CoroutineScope, busy: MutableState<Boolean>, s
     }
 }
 
-private fun downloadAppUpdate(scope: CoroutineScope, available: MutableState<Release?>, busy: MutableState<Boolean>, status: MutableState<String>, updater: AppUpdater, haptics: Haptics) {
+internal fun downloadAppUpdate(scope: CoroutineScope, available: MutableState<Release?>, busy: MutableState<Boolean>, status: MutableState<String>, updater: AppUpdater, haptics: Haptics) {
     val release = available.readAvailableRelease() ?: return
     if (busy.readAppUpdateBusy()) return
     busy.setAppUpdateBusy(true)

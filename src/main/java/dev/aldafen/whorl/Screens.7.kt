@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
  * TextFieldValue from onValueChange or typed edits are lost.
  */
 @Composable
-private fun SyncField(
+internal fun SyncField(
     c: WhorlColors,
     label: String,
     value: TextFieldValue,
@@ -52,7 +52,7 @@ private fun SyncField(
                 .background(c.surface)
                 .border(1.dp, c.line, RoundedCornerShape(Metrics.corner))
                 .padding(horizontal = 14.dp, vertical = 12.dp),
-            textStyle = TextStyle(color = c.ink, fontSize = 13.sp, fontFamily = GeistMono),
+            textStyle = TextStyle(color = c.ink, fontSize = 13.sp, fontFamily = geistMono),
             singleLine = true,
             visualTransformation = transformation,
             cursorBrush = SolidColor(c.ink),
@@ -62,7 +62,7 @@ private fun SyncField(
                     if (value.text.isEmpty() && placeholder.isNotEmpty()) {
                         // Drawn before inner() in the Box, so the editable text sits on top at the
                         // same start corner.
-                        Text(placeholder, color = c.muted, fontSize = 14.sp, fontFamily = Geist, maxLines = 1)
+                        Text(placeholder, color = c.muted, fontSize = 14.sp, fontFamily = geist, maxLines = 1)
                     }
                     // The editable text and cursor appear only if inner() is called.
                     inner()
@@ -76,7 +76,7 @@ private fun SyncField(
  * Wraps caller content under a title, with 20dp above and 8dp below each section.
  */
 @Composable
-private fun SettingsSection(c: WhorlColors, title: String, content: @Composable () -> Unit) {
+internal fun SettingsSection(c: WhorlColors, title: String, content: @Composable () -> Unit) {
     Column(Modifier.padding(top = 20.dp, bottom = 8.dp)) {
         SectionLabel(c, title, Modifier.padding(bottom = 10.dp))
         content()

@@ -50,8 +50,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The onUnlocked callback runs only when unlock returns Unlocked. Both other results keep the user
- * on this screen with an error message.
+ * The onUnlocked callback runs only when unlock succeeds. A wrong passphrase keeps the user on
+ * this screen with an error message.
  */
 @Composable
 fun LockScreen(
@@ -86,26 +86,16 @@ fun LockScreen(
         scope.launch {
             // unlock runs on the IO dispatcher. The when branches run after withContext returns,
             // back on the scope's own context, where they write the screen's state.
-            when (val result = withContext(Dispatchers.IO) { vault.unlock(passphrase.text) }) {
-                UnlockResult.Unlocked -> onUnlocked()
-                UnlockResult.WrongPassphrase -> {
-                    // The field is emptied after a wrong passphrase, so the next attempt starts
-                    // blank and the placeholder shows again.
-                    passphrase = TextFieldValue("")
-                    error = "That passphrase didn't open this vault."
-                    // Haptic feedback fires only for a wrong passphrase. A Failed result shows its
-                    // message without it.
-                    haptics.error()
-                }
-                is UnlockResult.Failed -> {
-                    passphrase = TextFieldValue("")
-                    // The Failed result's own message is shown as is, so its wording comes from
-                    // whatever produced the result.
-                    error = result.message
-                }
+            if (withContext(Dispatchers.IO) { vault.unlock(passphrase.text) }) onUnlocked()
+            else {
+                // The field is emptied after a wrong passphrase, so the next attempt starts
+                // blank and the placeholder shows again.
+                passphrase = TextFieldValue("")
+                error = "That passphrase didn't open this vault."
+                haptics.play(Haptic.Wrong)
             }
-            // opening is reset after every completed result, including Unlocked, which re-enables
-            // the button.
+            // opening is reset after every completed attempt, including a successful one, which
+            // re-enables the button.
             opening = false
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Checks a typed passphrase by trying to open the vault's database on the IO dispatcher, then
+ * Checks a typed passphrase by trying to unlock the vault on the IO dispatcher, then
  * clears the busy flag, plays a haptic outcome and either unlocks or sets an error message.
  */
 package dev.aldafen.whorl
@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 // passphrase off the main thread and reports the outcome.
 
 /**
- * Validate the typed [input] against the existing vault's database; when correct, unlock
+ * Validate the typed [input] against the vault's lock; when correct, unlock
  * ([onUnlocked]) so the calendar renders. Wrong → error + haptic.
  */
 private fun lockScreenSubmit(
@@ -38,18 +38,9 @@ private fun lockScreenSubmit(
     // The field is cleared before the check starts; pw keeps the typed text.
     input.value = TextFieldValue("")
     scope.launch {
-        // Opening the database only succeeds with the right passphrase; key derivation
-        // and the open are slow and blocking, so they run on the IO dispatcher.
-        val valid = withContext(Dispatchers.IO) {
-            try {
-                // Asking for writableDatabase forces the open, so a wrong passphrase throws here
-                // and yields false.
-                vault.db(pw.toCharArray()).openHelper.writableDatabase
-                true
-            } catch (e: WrongPassphraseException) {
-                false
-            }
-        }
+        // Unlocking only succeeds with the right passphrase; key derivation is slow and
+        // blocking, so it runs on the IO dispatcher.
+        val valid = withContext(Dispatchers.IO) { vault.unlock(pw) }
         busy.value = false
         haptics.outcome(valid)
         if (valid) onUnlocked() else error.value = "Wrong passphrase."

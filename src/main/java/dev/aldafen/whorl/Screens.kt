@@ -63,7 +63,7 @@ fun computeStats(vault: Vault): Stats {
 private fun deletedWords(vault: Vault): List<Pair<LocalDate?, Int>> =
     vault.deletedDir
         .walkTopDown()
-        .onEnter { it == vault.deletedDir || (!it.name.startsWith(".") && !it.isLink) }
+        .onEnter { it == vault.deletedDir || (!it.name.startsWith(".") && !isLink(it)) }
         .filter { it.isFile && it.name.endsWith(".whorl") && !it.name.startsWith(".") }
         .mapNotNull { file ->
             val raw = vault.readPageTextOrEmpty(file).takeIf { it.isNotBlank() } ?: return@mapNotNull null
@@ -86,6 +86,6 @@ private val monthShortFmt = DateTimeFormatter.ofPattern("MMM", Locale.getDefault
 private val Cell = 14.dp
 private val CellGap = 3.dp
 // Font size steps.
-val Sizes = listOf(0.9f to "Small", 1.0f to "Default", 1.15f to "Large", 1.3f to "Larger")
+private val Sizes = listOf(0.9f to "Small", 1.0f to "Default", 1.15f to "Large", 1.3f to "Larger")
 
 private val homeDateFmt = DateTimeFormatter.ofPattern("EEEE, MMMM d", Locale.getDefault())

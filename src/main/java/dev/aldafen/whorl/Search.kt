@@ -85,7 +85,8 @@ fun SearchScreen(
 ) {
     // Holds the whole text-field value, cursor and selection included. The clear button and the
     // blank-state checks read and reset this same state.
-    var field by remember { mutableStateOf(TextFieldValue("")) }
+    val fieldState = remember { mutableStateOf(TextFieldValue("")) }
+    var field by fieldState
     val focus = remember { FocusRequester() }
     val kb = LocalSoftwareKeyboardController.current
 
@@ -95,9 +96,9 @@ fun SearchScreen(
 
     // Indexed corpus — built once, off the UI thread.
     val index = produceState<List<PageText>?>(null) {
-        // The index stays null until searchIndex returns on the IO dispatcher. The list treats
+        // The index stays null until index returns on the IO dispatcher. The list treats
         // null as "still loading".
-        value = withContext(Dispatchers.IO) { vault.searchIndex() }
+        value = withContext(Dispatchers.IO) { vault.index() }
     }
 
     val query = field.text
@@ -107,7 +108,7 @@ fun SearchScreen(
         // Blank pieces are dropped, so a whitespace-only query gives no terms. No term is ever an
         // empty string, and the highlight loop in snippetFor depends on that. For example, "  red
         // apple " yields two terms.
-        val terms = query.trim().fold().split(Regex("\\s+")).filter { it.isNotBlank() }
+        val terms = fold(query.trim()).split(Regex("\\s+")).filter { it.isNotBlank() }
         val pages = index.value
         // Matching is AND over plain substrings: "red apple" hits a page containing "apple…
         // reddish" but not one with only "red". Only the first 60 matches in index order are kept,
@@ -186,16 +187,16 @@ fun SearchScreen(
             when {
                 // Blank state — shortcuts instead of an empty panel.
                 field.text.isBlank() -> {
-                    item { SearchHints(colors) }
-                    item { RecentDays(colors, onOpenPage) }
-                    item { NewNoteRow(colors, onNewNote) }
-                    item { StatsRow(colors, onStats) }
-                    item { SettingsRow(colors, onSettings) }
+                    item { GoToSectionItem(colors)(this) }
+                    item { TodayRowItem(colors, onOpenPage)(this) }
+                    item { NewNoteRowItem(colors, onNewNote)(this) }
+                    item { StatsRowItem(colors, onStats)(this) }
+                    item { SettingsRowItem(colors, onSettings)(this) }
                 }
-                index.value == null -> item { SearchLoading(colors) }
-                hits.isEmpty() -> item { NoResults(colors, field) }
+                index.value == null -> item { SearchingItem(colors)(this) }
+                hits.isEmpty() -> item { NothingFoundItem(colors, fieldState)(this) }
                 else -> {
-                    item { ResultsHeader(colors, hits) }
+                    item { ResultsLabelItem(colors, hits)(this) }
                     // Lazy list keys must be unique, so each page ref is expected to appear at
                     // most once in the index.
                     items(hits, key = { it.page.ref.toString() }) { hit ->
@@ -209,7 +210,7 @@ fun SearchScreen(
 
 /** A result: a small page glyph column + a medium-weight title (with the page kind appended) and a snippet. */
 @Composable
-private fun ResultRow(colors: WhorlColors, hit: Hit, onOpenPage: (PageRef) -> Unit) {
+internal fun ResultRow(colors: WhorlColors, hit: Hit, onOpenPage: (PageRef) -> Unit) {
     val ref = hit.page.ref
     Row(
         Modifier
@@ -262,10 +263,10 @@ private fun snippetFor(page: PageText, terms: List<String>, colors: WhorlColors)
     // with no line holding a term, and then the empty snippet is returned.
     val line = page.text.lineSequence()
         .map { plainLine(it) }
-        .firstOrNull { line -> terms.any { line.fold().contains(it) } }
+        .firstOrNull { line -> terms.any { fold(line).contains(it) } }
         ?: return AnnotatedString("")
     // If folding changed the length, fall back to lowercase so indices line up with the line.
-    val folded = line.fold().takeIf { it.length == line.length } ?: line.lowercase(Locale.ROOT)
+    val folded = fold(line).takeIf { it.length == line.length } ?: line.lowercase(Locale.ROOT)
     // The earliest match of any term is used. If the lowercase fallback finds no term, it becomes
     // 0 and the line is shown from its start.
     val match = terms.mapNotNull { folded.indexOf(it).takeIf { i -> i >= 0 } }.minOrNull() ?: 0

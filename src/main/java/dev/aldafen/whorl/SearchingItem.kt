@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.sp
 
 internal class SearchingItem(
     private val colors: WhorlColors,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // The 12.dp padding applies to every side, unlike the section labels, which pad only the
         // start and vertical edges.
         Text("Searching…", modifier = Modifier.padding(12.dp), color = colors.muted, fontSize = 14.sp, fontFamily = geist)

@@ -12,9 +12,9 @@ import androidx.compose.runtime.Composable
 internal class SettingsRowItem(
     private val colors: WhorlColors,
     private val onSettings: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
-        IconRow(colors, "Settings", Icons.Outlined.Settings, action = onSettings)
+    operator fun invoke(item: LazyItemScope) {
+        IconRow(colors, "Settings", Icons.Outlined.Settings, onClick = onSettings)
     }
 }

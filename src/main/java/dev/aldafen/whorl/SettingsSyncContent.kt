@@ -23,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -54,7 +55,7 @@ internal fun SettingsSyncContent(
         colors,
         "Server",
         urlState.value,
-        null,
+        VisualTransformation.None,
         "https://whorl.example.com",
         { urlState.value = it; saveSync(onSyncConfig, urlState, tokenState, vaultState) }
     )
@@ -73,7 +74,7 @@ internal fun SettingsSyncContent(
         colors,
         "Vault on server",
         vaultState.value,
-        null,
+        VisualTransformation.None,
         "Journal",
         { vaultState.value = it; saveSync(onSyncConfig, urlState, tokenState, vaultState) }
     )

@@ -5,7 +5,7 @@ package dev.aldafen.whorl
 
 import java.time.LocalDate
 
-private class Stats(
+class Stats(
   val wordsByDay: Map<LocalDate, Int>,
   val totalWords: Int,
   val daysWritten: Int,

@@ -12,9 +12,9 @@ import androidx.compose.runtime.Composable
 internal class StatsRowItem(
     private val colors: WhorlColors,
     private val onStats: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
-        IconRow(colors, "Statistics", Icons.Outlined.BarChart, action = onStats)
+    operator fun invoke(item: LazyItemScope) {
+        IconRow(colors, "Statistics", Icons.Outlined.BarChart, onClick = onStats)
     }
 }

@@ -1,4 +1,4 @@
 package dev.aldafen.whorl
 
 /** A sync error carrying its message. */
-private class SyncFailure(message: String) : Exception(message)
+internal class SyncFailure(message: String) : Exception(message)

@@ -36,7 +36,7 @@ object SyncLogic {
     }
 
     private fun ByteArray.hex(): String =
-        joinToString("") { "".format(it) }
+        joinToString("") { "%02x".format(it) }
 
     /** A folder marker: a path whose last component is `.folder`. */
     fun isFolderMarker(path: String) = path.substringAfterLast('/') == ".folder"
@@ -156,7 +156,7 @@ object SyncLogic {
             if (c in 'A'..'Z' || c in 'a'..'z' || c in '0'..'9' || c == '-' || c == '.' || c == '_' || c == '~') {
                 append(c)
             } else {
-                append('%').append("".format(byte.toInt() and 0xFF))
+                append('%').append("%02X".format(byte.toInt() and 0xFF))
             }
         }
     }
@@ -250,15 +250,15 @@ object SyncLogic {
 
     /** Backslash first, then line breaks. */
     private fun escapePath(path: String): String =
-        path.replace("\\", "\\\\").replace("\n", "").replace("\r", "")
+        path.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r")
 
     /** Reverses [escapePath]: a known escape becomes its character, anything
      *  else is kept as matched. */
     private fun unescapePath(path: String): String =
-        Regex("").replace(path) { match ->
+        Regex("\\\\(.)").replace(path) { match ->
             when (match.groupValues[1]) {
-                "" -> "\n"
-                "" -> "\r"
+                "n" -> "\n"
+                "r" -> "\r"
                 "\\" -> "\\"
                 else -> match.value
             }
@@ -291,7 +291,7 @@ object SyncLogic {
      *  single spaces and capped at 30 characters, falling back to "Android". */
     fun sanitizedDevice(device: String): String =
         device.map { c -> if (c.isISOControl() || c in "") ' ' else c }
-            .joinToString("").trim().split(Regex("")).filter { it.isNotEmpty() }
+            .joinToString("").trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
             .joinToString(" ").take(30).trim().ifEmpty { "Android" }
 
     fun parseLatest(text: String, system: String): Release? {
@@ -301,7 +301,7 @@ object SyncLogic {
             ?.takeIf { versionParts(it) != null }
             ?: return null
         val line = lines.firstOrNull { it.startsWith("$system ") } ?: return null
-        val fields = line.removePrefix("$system ").trim().split(Regex(""))
+        val fields = line.removePrefix("$system ").trim().split(Regex("\\s+"))
         if (fields.size != 2) return null
         val sha = fields[0]
         val artifact = fields[1]
@@ -318,7 +318,7 @@ object SyncLogic {
     }
 
     private fun versionParts(version: String): List<Long>? {
-        val parts = version.split(*charArrayOf()).map { it.toLongOrNull() ?: return null }
+        val parts = version.split('.').map { it.toLongOrNull() ?: return null }
         return parts.takeIf { it.size == 3 }
     }
 }

@@ -26,9 +26,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlin.math.pow
 
-// Geist families, loaded from bundled font resources. GeistPixel is the
+// Geist families, loaded from bundled font resources. geistPixel is the
 // pixel-grid face used for branding.
-val Geist = FontFamily(
+val geist = FontFamily(
     Font(R.font.geist, FontWeight.Normal),
     Font(R.font.geist, FontWeight.Medium),
     Font(R.font.geist, FontWeight.SemiBold),
@@ -38,33 +38,33 @@ val Geist = FontFamily(
  * Only the Normal weight is registered, so any other weight requested from this family resolves
  * against this one font.
  */
-val GeistPixel = FontFamily(Font(R.font.geist_pixel, FontWeight.Normal))
-val GeistMono = FontFamily(Font(R.font.geist_mono, FontWeight.Normal))
+val geistPixel = FontFamily(Font(R.font.geist_pixel, FontWeight.Normal))
+val geistMono = FontFamily(Font(R.font.geist_mono, FontWeight.Normal))
 
 /** The whorl's palette — greys plus one yellow accent. light: white page,
  *  near-black ink; dark: black page, near-white ink. */
 internal fun whorlColors(dark: Boolean): WhorlColors {
     // each grey picks its level by mode: dark first, light second
     fun grey(forDark: Int, forLight: Int) = (if (dark) forDark else forLight).let { Color(it, it, it) }
-    // Computed once so line, soft2 and filled share one base grey and change together.
+    // Computed once so ink, hover and on share one base grey and change together.
     val hair = grey(0xED, 10)
     return WhorlColors(
         dark = dark,
         page = grey(0x00, 0xFF),
         surface = grey(0x0A, 0xFF),
-        menu = grey(0x0D, 0xF6),
-        line = hair,
-        wire = grey(0xC4, 0x3A),
-        dim = grey(0x8F, 0x73),
-        soft = grey(0x26, 0xE5),
-        ink = grey(0x52, 0xB0),
-        print = grey(0x76, 0x8A),
-        fillMark = grey(0x3A, 0xC4),
+        raised = grey(0x0D, 0xF6),
+        ink = hair,
+        soft = grey(0xC4, 0x3A),
+        muted = grey(0x8F, 0x73),
+        near = grey(0x76, 0x8A),
+        wire = grey(0x52, 0xB0),
+        line = grey(0x3A, 0xC4),
+        speck = grey(0x26, 0xE5),
         // nothing selection-blue — shallow fills of the ambient hair colour
-        soft2 = hair.copy(alpha = 0.06f),
-        filled = hair.copy(alpha = 0.10f),
+        hover = hair.copy(alpha = 0.06f),
+        on = hair.copy(alpha = 0.10f),
         // yellow accent, slightly translucent
-        scrim = Color(if (dark) 0xFFFACC15L else 0xFFFDE047L).copy(alpha = if (dark) 0.80f else 0.90f),
+        highlight = Color(if (dark) 0xFFFACC15L else 0xFFFDE047L).copy(alpha = if (dark) 0.80f else 0.90f),
     )
 }
 

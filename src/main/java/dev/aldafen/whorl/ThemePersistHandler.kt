@@ -7,7 +7,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
 /** Forwards to [persistTheme]. */
-private class ThemePersistHandler(
+internal class ThemePersistHandler(
     private val prefs: SharedPreferences,
     private val themeMode: MutableState<ThemeMode>,
 ) : (ThemeMode) -> Unit {

@@ -13,12 +13,12 @@ import androidx.compose.runtime.Composable
 internal class TodayRowItem(
     private val colors: WhorlColors,
     private val onOpenPage: (PageRef) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // journalToday() is read on each tap, not at composition, so the row tracks the current
         // date.
-        IconRow(colors, "Today", Icons.Outlined.Today, action = {
+        IconRow(colors, "Today", Icons.Outlined.Today, onClick = {
             onOpenPage(PageRef.Day(journalToday()))
         })
     }

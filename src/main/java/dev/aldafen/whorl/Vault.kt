@@ -241,7 +241,7 @@ class Vault(val root: File) {
 
     private fun cameFromWalk(block: Block): String? {
         if (block.text.startsWith("Came from ")) {
-            Regex("").find(block.text)?.let { return it.groupValues[1] }
+            Regex("^Came from \\[\\[(.+?)]]").find(block.text)?.let { return it.groupValues[1] }
         }
         return block.children.firstNotNullOfOrNull { cameFromWalk(it) }
     }
@@ -322,7 +322,7 @@ class Vault(val root: File) {
         val cleaned = title
             .map { ch -> if (ch.isISOControl() || ch in "") ' ' else ch }
             .joinToString("")
-            .split(Regex(""))
+            .split(Regex("\\s+"))
             .filter { it.isNotEmpty() }
             .joinToString(" ")
             .take(60)

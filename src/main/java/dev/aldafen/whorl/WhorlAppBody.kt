@@ -59,7 +59,7 @@ class WhorlAppBody(
         if (vault.locked) {
             // Keyed on state, so the same unlock function is reused across recompositions and
             // rebuilt only when the editor state object changes.
-            val unlock = remember(state) { WhorlAppUnlockFunction(state) }
+            val unlock = remember(state) { UnlockedAction(state) }
             LockScreen(colors, vault, unlock)
         } else {
             // The scrim is black at 60% alpha on a dark theme and 32% on a light one, so the page
@@ -71,7 +71,7 @@ class WhorlAppBody(
                 gesturesEnabled = routeState.value == Route.Page,
                 scrimColor = scrim,
                 drawerContent = {
-                    WhorlAppDrawerContent(
+                    DrawerSheetContent(
                         colors,
                         state,
                         scope,
@@ -94,7 +94,7 @@ class WhorlAppBody(
                     },
                     label = "route",
                 ) { current ->
-                    WhorlAppRouteContent(
+                    RouteContent(
                         colors,
                         state,
                         scope,
@@ -109,7 +109,7 @@ class WhorlAppBody(
                         zoom,
                         themeMode,
                         syncJob,
-                    )
+                    )(this, current)
                 }
             }
 

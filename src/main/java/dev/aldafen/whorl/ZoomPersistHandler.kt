@@ -7,7 +7,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableFloatState
 
 /** Forwards to [persistZoom]. */
-private class ZoomPersistHandler(
+internal class ZoomPersistHandler(
     private val prefs: SharedPreferences,
     private val zoom: MutableFloatState,
 ) : (Float) -> Unit {
