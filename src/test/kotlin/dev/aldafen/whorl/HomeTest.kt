@@ -20,7 +20,7 @@ class HomeTest {
         rule.onNodeWithText(date).assertIsDisplayed()
         rule.assertShown("Whorl")
         rule.onNodeWithText("New note").assertIsDisplayed()
-        rule.onNodeWithText("Today").performClick()
+        rule.shown("Today").performClick()
         rule.onNodeWithText("What's on your mind?").assertIsDisplayed()
     }
 }
