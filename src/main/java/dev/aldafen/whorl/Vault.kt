@@ -367,8 +367,9 @@ class Vault(val root: File) {
         if (file.exists() && !file.renameTo(noteFile(newPath))) return path
         val old = oldTitle.trim()
         if (old.isNotEmpty() && !old.equals(newTitle.trim(), ignoreCase = true)) {
-            val re = Regex(Regex.escape(old), RegexOption.IGNORE_CASE)
-            for (file2 in dayFiles() + noteFiles()) {
+            // A link to the old title is matched whole, so [[Old]] becomes [[New]].
+            val re = Regex("\\[\\[${Regex.escape(old)}]]|${Regex.escape(old)}", RegexOption.IGNORE_CASE)
+            for (file2 in dayFiles() + noteFiles() - noteFile(newPath)) {
                 val src = runCatching { readPageText(file2) }.getOrNull() ?: continue
                 val updated = re.replace(src) { "[[${newTitle.trim()}]]" }
                 if (updated != src) runCatching { writePageText(file2, updated) }
