@@ -28,7 +28,7 @@ class PagesTest {
     private val vault get() = rule.activity.let { File(it.getExternalFilesDir(null) ?: it.filesDir, "Journal") }
     private val todayFile get() = File(vault, "${journalToday()}.whorl")
     private fun type(text: String) = rule.onNode(hasSetTextAction() and isFocused()).performTextInput(text)
-    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+    private fun tap(text: String) = rule.shown(text).performClick()
     private fun tool(label: String) = rule.onNodeWithContentDescription(label).performClick()
 
     @Test fun dayPageWithToolsTickUndoAndFooter() {
