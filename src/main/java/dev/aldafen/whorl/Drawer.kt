@@ -65,7 +65,7 @@ import java.util.Locale
  * Built once when the file's class loads, with the default locale of that moment, so a later
  * locale change does not reach either formatter.
  */
-private val monthFmt = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.getDefault())
+internal val monthFmt = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.getDefault())
 private val dowShortFmt = DateTimeFormatter.ofPattern("EEE", Locale.getDefault())
 
 // The vault as the drawer draws it: folders depth-first, each followed by its subfolders and then its notes; closed folders hide their subtree.

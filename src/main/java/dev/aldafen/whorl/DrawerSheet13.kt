@@ -127,7 +127,7 @@ internal class DrawerSheet13(
                     // date listed under two months would repeat a key.
                     for ((month, days) in byMonth) {
                         item("month:$month") {
-                            Text(month.toString(), color = colors.muted, fontSize = 12.sp, fontFamily = geist, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
+                            Text(month.format(monthFmt), color = colors.muted, fontSize = 12.sp, fontFamily = geist, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
                         }
                         // Each day row opens its date and carries its own menu.
                         items(days, key = { "day:${it.first}" }) { day ->

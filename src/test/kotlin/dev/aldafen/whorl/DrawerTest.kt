@@ -59,7 +59,7 @@ class DrawerTest {
             "2024-03-05.whorl" to "Rain all day\n\nWalked to the pier\n",
         ).use {
             rule.openDrawer()
-            for (text in listOf("Work", "Plans", "Ideas", "2024-03", "Rain all day")) rule.drawerRow(text).assertExists()
+            for (text in listOf("Work", "Plans", "Ideas", "March 2024", "Rain all day")) rule.drawerRow(text).assertExists()
             rule.drawerRow("Plans").performClick()
             rule.assertShown("Ship the boat")
             rule.openDrawer()
