@@ -25,7 +25,7 @@ import java.io.File
 class PagesTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private val vault get() = rule.activity.let { File(it.getExternalFilesDir(null) ?: it.filesDir, "Journal") }
+    private val vault get() = vaultDir()
     private val todayFile get() = File(vault, "${journalToday()}.whorl")
     private fun type(text: String) = rule.onNode(hasSetTextAction() and isFocused()).performTextInput(text)
     private fun tap(text: String) = rule.shown(text).performClick()

@@ -23,7 +23,7 @@ class SealedVaultTest {
     }
 
     @Test fun lockScreenRefusesAWrongPassphraseOpensWithTheRightOneAndLocksAgain() {
-        val vault = File(rule.activity.getExternalFilesDir(null) ?: rule.activity.filesDir, "Journal")
+        val vault = vaultDir()
         File(vault, "Notes").mkdirs()
         File(vault, ".whorl-lock").writeBytes(Sealing.lockFile("correct horse"))
         File(vault, "Notes/a1.whorl").writeBytes(Sealing.page("correct horse", "# Meeting plan\n\nMeet at dawn by the bridge\n"))

@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val context get() = rule.activity
-    private val vault get() = File(context.getExternalFilesDir(null) ?: context.filesDir, "Journal")
+    private val vault get() = vaultDir()
     private val serverData = Files.createTempDirectory("whorl-server").toFile()
 
     /** Another device's write: a PUT over the page whose server hash is [base]. */
