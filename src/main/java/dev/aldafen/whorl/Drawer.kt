@@ -438,7 +438,6 @@ private fun MoveDialog(
     // Past 360dp the list scrolls instead of growing the dialog.
     LazyColumn(Modifier.heightIn(max = 360.dp)) {
         items(destinations.size) { index ->
-            val folder = destinations[index]
             // Each item also receives the full list, its index, and the note's current folder.
             MoveDialogItem(destinations, from, colors, onMove)(this, index)
         }
