@@ -355,9 +355,9 @@ class Vault(val root: File) {
     /**
      * Rename a note in place; its folder is a separate decision.
      *
-     * Also rewrites matches of the old title in the day pages and the other notes
-     * to `[[New Title]]`. Nothing is rewritten when the file exists but cannot be
-     * renamed.
+     * Also carries the links along: `[[Old Title]]` (any case) in the day pages and
+     * the other notes becomes `[[New Title]]`; plain text is left as it was. Nothing
+     * is rewritten when the file exists but cannot be renamed.
      */
     fun renameNote(path: String, oldTitle: String, newTitle: String): String {
         if (isLocked()) return path
@@ -367,8 +367,7 @@ class Vault(val root: File) {
         if (file.exists() && !file.renameTo(noteFile(newPath))) return path
         val old = oldTitle.trim()
         if (old.isNotEmpty() && !old.equals(newTitle.trim(), ignoreCase = true)) {
-            // A link to the old title is matched whole, so [[Old]] becomes [[New]].
-            val re = Regex("\\[\\[${Regex.escape(old)}]]|${Regex.escape(old)}", RegexOption.IGNORE_CASE)
+            val re = Regex("\\[\\[${Regex.escape(old)}]]", RegexOption.IGNORE_CASE)
             for (file2 in dayFiles() + noteFiles() - noteFile(newPath)) {
                 val src = runCatching { readPageText(file2) }.getOrNull() ?: continue
                 val updated = re.replace(src) { "[[${newTitle.trim()}]]" }

@@ -52,7 +52,7 @@ class PageRulesTest {
         assertEquals(src.length, r.rawIndex.last())
     }
 
-    @Test fun renameNoteRewritesOtherPagesAndNamesStayFree() {
+    @Test fun renameNoteCarriesLinksAlongAndNamesStayFree() {
         val v = Vault(tmp.root)
         assertEquals("My note", v.safeStem(" My \t note\n"))
         v.saveNote("Plans.whorl", "Goals", WhorlFormat.parse("plans for spring")) // saved under its new title
@@ -63,7 +63,7 @@ class PageRulesTest {
         assertEquals("Goals.whorl", v.renameNote("Plans.whorl", "Plans", "Goals"))
         assertFalse(v.noteFile("Plans.whorl").exists())
         assertEquals("# Goals\n\nplans for spring\n", v.noteFile("Goals.whorl").readText())
-        assertEquals("# Trips\n\nSee [[Goals]] and [[Goals]]\n", v.noteFile("Trips.whorl").readText())
+        assertEquals("# Trips\n\nSee [[Goals]] and plans\n", v.noteFile("Trips.whorl").readText())
         assertEquals("[[Goals]] today\n", v.dayFile(day).readText())
         // A title that is taken gets a number.
         assertEquals("Trips 2.whorl", v.renameNote("Goals.whorl", "Goals", "Trips"))

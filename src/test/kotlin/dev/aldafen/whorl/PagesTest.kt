@@ -55,16 +55,21 @@ class PagesTest {
         assertEquals("Buy **milk**\n- [x] call mum\n\nLater\n", todayFile.readText())
     }
 
-    @Test fun newNoteIsSavedUnderItsTitle() {
+    @Test fun newNoteIsSavedUnderItsTitleAndARenameCarriesOnlyLinks() {
+        val other = File(vault.apply { mkdirs() }, "2025-05-03.whorl").apply { writeText("Going out this morning, see [[g]]\n") }
         tap("New note")
         rule.mainClock.advanceTimeBy(200) // the title field takes the caret after a moment
-        type("Groceries")
+        type("G")
+        rule.mainClock.advanceTimeBy(1_000) // past the flush, which names the note "G"
+        type("roceries")
         tap("Start writing…")
         type("eggs")
         tap("Today") // leave for today's page
         rule.onNodeWithText("What's on your mind?").assertExists()
         assertEquals("# Groceries\n\neggs\n", File(vault, "Notes/Groceries.whorl").readText())
         assertFalse(File(vault, "Notes/Untitled.whorl").exists())
+        assertFalse(File(vault, "Notes/G.whorl").exists())
+        assertEquals("Going out this morning, see [[Groceries]]\n", other.readText())
     }
 
     @Test fun linkOpensNoteWhichListsItsBacklink() {
