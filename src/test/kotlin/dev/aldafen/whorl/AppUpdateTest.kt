@@ -3,6 +3,7 @@ package dev.aldafen.whorl
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -36,14 +37,23 @@ class AppUpdateTest {
         if (site0 == null) System.clearProperty("whorl.update.site") else System.setProperty("whorl.update.site", site0)
     }
 
-    @Test fun newerReleaseIsOfferedAndOnlyAnIntactApkReachesTheInstaller() {
+    @Test fun onlyANewerReleaseIsOfferedAndOnlyAnIntactApkReachesTheInstaller() {
         System.setProperty("whorl.update.site", "http://localhost:${server.address.port}")
         val apk = "the real apk".toByteArray()
-        site["latest.txt"] = "version 9.1.0\nandroid ${SyncLogic.sha256Hex(apk)} whorl-9.1.0.apk\n".toByteArray()
-        site["whorl-9.1.0.apk"] = "tampered".toByteArray()
         val started = shadowOf(rule.activity.application)
 
         rule.openSettings()
+        rule.onNodeWithText("1.0.0 for Android", substring = true).assertExists()
+        // An older release, and then the app's own version, are not offered.
+        for (version in listOf("0.9.0", "1.0.0")) {
+            site["latest.txt"] = "version $version\nandroid ${SyncLogic.sha256Hex(apk)} whorl-$version.apk\n".toByteArray()
+            rule.tap("Check for updates")
+            rule.waitShown("Up to date")
+            rule.onNodeWithText("$version is out").assertDoesNotExist()
+        }
+
+        site["latest.txt"] = "version 9.1.0\nandroid ${SyncLogic.sha256Hex(apk)} whorl-9.1.0.apk\n".toByteArray()
+        site["whorl-9.1.0.apk"] = "tampered".toByteArray()
         rule.tap("Check for updates")
         rule.waitShown("9.1.0 is out")
         rule.tap("Download 9.1.0")
