@@ -3,10 +3,12 @@
 SyncController sends and reads. It keeps each vault's pages as files under a data folder, with a
 revision that rises on every write, and refuses a write whose base is stale (409).
 
-    python3 stubs/sync_server.py [--port N] [--token T] [--data DIR]
+    python3 stubs/sync_server.py [--port N] [--token T] [--data DIR] [--latest VERSION]
 
 --port 0 (the default) picks a free port; the first line printed is "listening on <port>".
 Every request needs "Authorization: Bearer <token>" (default token: "secret"), else 401.
+With --latest a newer release waits: GET /api/server names it in "latest", and POST /api/update
+answers 202 and from then on runs that release, with nothing newer waiting (without it, 200).
 Routes: GET /api/server, POST /api/update, and under /api/v/<vault>/: GET changes?since=N,
 POST files, POST writes, GET/PUT/DELETE file/<path> (PUT and DELETE carry X-Base).
 """
@@ -92,10 +94,13 @@ class Handler(BaseHTTPRequestHandler):
         parts = url.path.split("/")[1:]
         with lock:
             if parts == ["api", "server"] and self.command == "GET":
-                return self.reply(200, {"version": VERSION, "updating": False, "latest": None,
-                                        "error": None, "folders": True})
+                return self.reply(200, {"version": self.server.version, "updating": False,
+                                        "latest": self.server.latest, "error": None, "folders": True})
             if parts == ["api", "update"] and self.command == "POST":
-                return self.reply(200, {"version": VERSION})
+                if self.server.latest:
+                    old, self.server.version, self.server.latest = self.server.version, self.server.latest, None
+                    return self.reply(202, {"version": old, "latest": self.server.version})
+                return self.reply(200, {"version": self.server.version})
             if len(parts) < 4 or parts[:2] != ["api", "v"]:
                 return self.reply(404, {"error": "no such route"})
             vault = self.server.vault(unquote(parts[2]))
@@ -139,9 +144,10 @@ class Handler(BaseHTTPRequestHandler):
 
 
 class Server(ThreadingHTTPServer):
-    def __init__(self, port, token, data):
+    def __init__(self, port, token, data, latest=None):
         super().__init__(("127.0.0.1", port), Handler)
         self.token, self.data, self.vaults = token, data, {}
+        self.version, self.latest = VERSION, latest
 
     def vault(self, name):
         if name not in self.vaults:
@@ -154,7 +160,9 @@ if __name__ == "__main__":
     args.add_argument("--port", type=int, default=0)
     args.add_argument("--token", default="secret")
     args.add_argument("--data", default=None)
+    args.add_argument("--latest", default=None)
     options = args.parse_args()
-    server = Server(options.port, options.token, options.data or tempfile.mkdtemp(prefix="whorl-sync-"))
+    server = Server(options.port, options.token, options.data or tempfile.mkdtemp(prefix="whorl-sync-"),
+                    options.latest)
     print("listening on %d" % server.server_address[1], flush=True)
     server.serve_forever()

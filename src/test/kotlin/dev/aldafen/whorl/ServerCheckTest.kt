@@ -14,7 +14,8 @@ class ServerCheckTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun enteringSettingsChecksTheServerAndUpdateShowsItsOutcome() {
-        SyncServer("t0ken", Files.createTempDirectory("whorl-server").toFile()).use { server ->
+        // The server has a newer release waiting: it answers 202, the app polls until it runs it.
+        SyncServer("t0ken", Files.createTempDirectory("whorl-server").toFile(), "--latest", "1.1.0").use { server ->
             rule.openSettings()
             rule.waitShown("Set up sync above")
             rule.setUpSync(server.url, "t0ken")
@@ -22,7 +23,12 @@ class ServerCheckTest {
             rule.openSettings()
             rule.waitShown("Version 1.0.0")
             rule.tap("Update server")
-            rule.waitShown("Version 1.0.0 · newest")
+            rule.waitShown("Updated to 1.1.0")
+            rule.onNodeWithContentDescription("Back").performClick()
+            rule.openSettings()
+            rule.waitShown("Version 1.1.0")
+            rule.tap("Update server")
+            rule.waitShown("Version 1.1.0 · newest")
         }
     }
 }

@@ -32,8 +32,8 @@ fun ComposeTestRule.setUpSync(url: String, token: String) {
 }
 
 /** The sync server stand-in (stubs/sync_server.py) on a free localhost port. */
-class SyncServer(token: String, val data: File) : Closeable {
-    private val process = ProcessBuilder("python3", "stubs/sync_server.py", "--token", token, "--data", data.path)
+class SyncServer(token: String, val data: File, vararg options: String) : Closeable {
+    private val process = ProcessBuilder("python3", "stubs/sync_server.py", "--token", token, "--data", data.path, *options)
         .redirectErrorStream(true).start()
     val url = "http://localhost:" + process.inputStream.bufferedReader().readLine().removePrefix("listening on ")
     override fun close() = process.destroy()
