@@ -294,6 +294,7 @@ class EditorState(val vault: Vault) {
             // not recorded in `deleted`, so it cannot be undone.
             if (paragraphs.size <= 1 && block.children.isEmpty()) {
                 setText(block, "", 0)
+                edited()
                 return
             }
             val at = paragraphs.indexOf(block)

@@ -311,6 +311,9 @@ class SyncController(private val context: Context, val vault: Vault) {
         // A deferred (mid-edit) file keeps the cursor from moving past its change.
         val reported = SyncLogic.revAfterPull(startRev, result.rev, deferred)
         saveState(config, reported, base)
+        // The ETag is kept only once every change it covers is pulled, so a deferred page or a
+        // failed download is asked for again rather than answered 304.
+        if (reported == result.rev) prefs.edit().putString("etag_$vaultName", result.etag).apply()
 
         // Empty folders, written before the walk so an empty folder is a push
         // candidate this very round rather than the next one.
@@ -410,7 +413,6 @@ class SyncController(private val context: Context, val vault: Vault) {
         )
         if (code == 304) return Changes(since, emptyList(), headers["etag"] ?: savedEtag)
         if (code != 200) throw failure(code)
-        headers["etag"]?.let { prefs.edit().putString("etag_${config.vaultName}", it).apply() }
 
         val response = runCatching { JSONObject(body.toString(Charsets.UTF_8)) }.getOrElse {
             throw SyncFailure("The server sent something Whorl couldn’t read. Sync again.")

@@ -21,8 +21,13 @@ object WhorlFormat {
         val out = mutableListOf<Block>()
         var chunk = mutableListOf<String>()
         val chunks = mutableListOf<List<String>>()
-        for (line in source.lines()) {
-            if (line.isBlank()) {
+        val sourceLines = source.lines()
+        for ((i, line) in sourceLines.withIndex()) {
+            // An empty line inside a thought is written as its indent alone; it stays in the chunk
+            // when the next line carries the same indent.
+            if (line.isBlank() && !(line.isNotEmpty() && sourceLines.getOrNull(i + 1)?.startsWith(line) == true &&
+                    chunk.any { thoughtLine.matches(it) })
+            ) {
                 if (chunk.isNotEmpty()) {
                     chunks += chunk
                     chunk = mutableListOf()
@@ -54,9 +59,10 @@ object WhorlFormat {
                         lastAt = mutableListOf(t)
                     } else {
                         // lastAt holds the newest Block at each level, so cutting it to the new
-                        // level makes index level-1 the closest shallower thought.
+                        // level makes index level-1 the closest shallower thought; a bullet more
+                        // than one level deeper hangs from the newest one.
                         while (lastAt.size > level) lastAt.removeAt(lastAt.lastIndex)
-                        val parent = lastAt.getOrElse(level - 1) { block }
+                        val parent = lastAt.getOrElse(level - 1) { lastAt.last() }
                         t.parent = parent
                         parent.children += t
                         while (lastAt.size < level) lastAt += parent

@@ -31,6 +31,11 @@ class PageRulesTest {
         assertEquals(src + "\n", WhorlFormat.serialize(blocks))
         // A list after a blank line stays with the paragraph above it.
         assertEquals(listOf("x"), WhorlFormat.parse("P\n\n- x").single().children.map { it.text })
+        // A bullet two levels deeper still hangs from the thought above it.
+        assertEquals(listOf("b"), WhorlFormat.parse("P\n- a\n    - b").single().children.single().children.map { it.text })
+        // An empty line inside a thought comes back inside it.
+        blocks[1].children += Block("a\n\nb")
+        assertEquals("a\n\nb", WhorlFormat.parse(WhorlFormat.serialize(blocks))[1].children.single().text)
     }
 
     @Test fun renderMarkdownStylesSpansAndMapsBackToTheSource() {
@@ -104,6 +109,9 @@ class PageRulesTest {
         assertTrue(p.children.isEmpty())
         s.flush()
         assertEquals("Shop\n\nLater\n", s.vault.dayFile(day).readText())
+        s.deleteBlock(p); s.flush()
+        s.deleteBlock(s.paragraphs.single()); s.flush() // the lone paragraph is cleared, the page emptied out
+        assertFalse(s.vault.dayFile(day).exists())
     }
 
     @Test fun anUntitledEmptyNoteIsDiscardedOnLeaving() {

@@ -5,6 +5,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -38,7 +39,16 @@ class SyncTest {
             rule.tap("Sync now")
             rule.waitShown("Last synced", substring = true)
             assertEquals(local.readText(), File(serverData, "Journal/Notes/From phone.whorl").readText())
-            assertEquals("# From server\n\nWritten on the laptop\n", File(vault, "Notes/From server.whorl").readText())
+            val fromServer = File(vault, "Notes/From server.whorl")
+            assertEquals("# From server\n\nWritten on the laptop\n", fromServer.readText())
+
+            // A change to the page being edited waits, and the next sync still brings it.
+            otherDevicePut(server, "Notes/From server.whorl", "# From server\n\nChanged on the laptop\n", SyncLogic.sha256Hex(fromServer))
+            val sync = SyncController(rule.activity, Vault(vault))
+            runBlocking { sync.syncNow("Notes/From server.whorl") }
+            assertEquals("# From server\n\nWritten on the laptop\n", fromServer.readText())
+            runBlocking { sync.syncNow(null) }
+            assertEquals("# From server\n\nChanged on the laptop\n", fromServer.readText())
 
             // Both sides change the same page: the server's version wins the name, the phone's is kept as a copy.
             otherDevicePut(server, "Notes/From phone.whorl", "# From phone\n\nChanged on the laptop\n", SyncLogic.sha256Hex(local))
