@@ -206,7 +206,7 @@ fun DrawerSheet(
         drawerContentColor = colors.ink,
         windowInsets = WindowInsets(0),
     ) {
-        with(DrawerSheet13(
+        with(DrawerSheetLayout(
             colors,
             onNewNote,
             data,

@@ -47,7 +47,7 @@ import java.time.YearMonth
 
 // Content of the drawer sheet: title, search, Home, the notes and days
 // list grouped by month, and the bottom actions.
-internal class DrawerSheet13(
+internal class DrawerSheetLayout(
     private val colors: WhorlColors,
     private val onNewNote: (String) -> Unit,
     private val data: State<DrawerData?>,
