@@ -62,7 +62,7 @@ internal fun Modifier.drawConnector(
     // text line.
     val lineY = pad + 1.dp.toPx() + lineHeight.toPx() / 2f
     val drop = -Gap.toPx()
-    fun c(lit: Boolean) = if (lit) colors.ink.copy(alpha = 0.75f) else colors.wire
+    fun railColor(lit: Boolean) = if (lit) colors.ink.copy(alpha = 0.75f) else colors.wire
     if (last) {
         val r = 6.dp.toPx()
         val elbow = Path().apply {
@@ -73,13 +73,13 @@ internal fun Modifier.drawConnector(
             quadraticTo(railX, lineY, railX + r, lineY)
             lineTo(0f, lineY)
         }
-        drawPath(elbow, color = c(stubLit), style = Stroke(stroke))
+        drawPath(elbow, color = railColor(stubLit), style = Stroke(stroke))
     } else {
         // Runs down to the block's bottom edge so it meets the rail of the next sibling.
-        drawLine(c(throughLit), Offset(railX, lineY), Offset(railX, size.height), stroke)
+        drawLine(railColor(throughLit), Offset(railX, lineY), Offset(railX, size.height), stroke)
         // The upper segment is shared by both paths, so it lights when either one is lit.
-        drawLine(c(throughLit || stubLit), Offset(railX, drop), Offset(railX, lineY), stroke)
-        drawLine(c(stubLit), Offset(railX, lineY), Offset(0f, lineY), stroke)
+        drawLine(railColor(throughLit || stubLit), Offset(railX, drop), Offset(railX, lineY), stroke)
+        drawLine(railColor(stubLit), Offset(railX, lineY), Offset(0f, lineY), stroke)
     }
 }
 

@@ -38,8 +38,8 @@ class BlockTapHandler(
                 // The tick accepts taps up to 12dp outside its bounds on every side, so a near
                 // miss still ticks.
                 val pad = 12.dp.toPx()
-                val half = check.size.width
-                if (p.x >= -pad && p.y >= -pad && p.x <= half + pad && p.y <= check.size.height + pad) {
+                val width = check.size.width
+                if (p.x >= -pad && p.y >= -pad && p.x <= width + pad && p.y <= check.size.height + pad) {
                     toggleTick(haptics, block, state)
                     return@detectTapGestures
                 }

@@ -1,5 +1,5 @@
 /*
- * Sets menu back to null, undoing the key that SelectNoteAction stored for a note row.
+ * Sets menu back to null, undoing the key that NoteMenuAction stored for a note row.
  */
 package dev.aldafen.whorl
 

@@ -87,12 +87,12 @@ fun noteTree(
         for (child in children) {
             // The flag is true for members of closed; those folders still get their own row, but
             // the walk skips them, so nothing beneath them produces a row.
-            val open = child in closed
+            val isClosed = child in closed
             // The count covers only the notes directly in this folder, not those in its
             // subfolders. For example, with "a" in closed, "a" still shows its own note count and
             // nothing below it.
-            rows += NoteRow.Folder(child, depth, (notesByFolder[child] ?: emptyList()).size, open)
-            if (!open) walk(child, depth + 1)
+            rows += NoteRow.Folder(child, depth, (notesByFolder[child] ?: emptyList()).size, isClosed)
+            if (!isClosed) walk(child, depth + 1)
         }
         for (note in notesByFolder[folder] ?: emptyList()) {
             rows += NoteRow.Note(note, depth)
@@ -162,8 +162,8 @@ fun DrawerSheet(
         // change, not only when the collection is replaced.
         noteTree(data.value?.folders ?: emptyList(), data.value?.notes ?: emptyList(), state.closedFolders.toSet())
     }
-    // The row being renamed in place, if any.
-    val renaming = remember { mutableStateOf<String?>(null) }
+    // The key of the row whose menu is open, if any.
+    val menu = remember { mutableStateOf<String?>(null) }
     // The open prompt: one dialog at a time, null when none.
     val pending = remember { mutableStateOf<Ask?>(null) }
     // Reading the prompt into a local lets the when smart-cast it, and it keeps the captured path,
@@ -221,7 +221,7 @@ fun DrawerSheet(
             onSearch,
             onHome,
             pending,
-            renaming,
+            menu,
             onStats,
             onSettings,
             onClose

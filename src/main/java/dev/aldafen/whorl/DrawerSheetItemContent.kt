@@ -96,7 +96,7 @@ internal class DrawerSheetItemContent(
                     active = isSelected,
                     onClick = OpenNoteAction(onOpenPage, info),
                     onLongClick =
-                        SelectNoteAction(row, menuState),
+                        NoteMenuAction(row, menuState),
                     content = {
                         NoteRowContent(
                             info,

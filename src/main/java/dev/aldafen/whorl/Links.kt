@@ -33,21 +33,21 @@ import kotlinx.coroutines.withContext
 internal fun Backlinks(
     colors: WhorlColors,
     state: EditorState,
-    onPageClick: (dev.aldafen.whorl.PageRef) -> Unit,
+    onPageClick: (PageRef) -> Unit,
 ) {
     val page = state.page
     // Day pages are looked up by their LocalDate.toString text (ISO year-month-day). Notes are
     // looked up by their current title, so renaming a note changes which pages match.
-    val targets = when (page) {
+    val name = when (page) {
         is PageRef.Day -> page.date.toString()
         is PageRef.Note -> state.title
     }
     // The lookup runs again whenever the key, the page or state.sidebarTick changes. The list
     // starts empty, so the section stays hidden until the first lookup finishes.
-    val refs by produceState(emptyList<dev.aldafen.whorl.PageText>(), targets, page, state.sidebarTick) {
+    val refs by produceState(emptyList<PageText>(), name, page, state.sidebarTick) {
         // Look up linking pages off the main thread; a blank name has none.
-        value = if (targets.isBlank()) emptyList()
-        else withContext(Dispatchers.IO) { backlinks(state, page, targets) }
+        value = if (name.isBlank()) emptyList()
+        else withContext(Dispatchers.IO) { backlinks(state, page, name) }
     }
     // An empty result skips the spacers and label too, so the page shows no trace of the section.
     if (refs.isEmpty()) return
@@ -76,8 +76,8 @@ internal fun Backlinks(
                 // Day rows take both their text and their optional suffix from dayListLabel. Note
                 // rows always show the title with "Note".
                 val (name, suffix) = when (val r = ref.ref) {
-                    is dev.aldafen.whorl.PageRef.Day -> dayListLabel(r.date)
-                    is dev.aldafen.whorl.PageRef.Note -> ref.title to "Note"
+                    is PageRef.Day -> dayListLabel(r.date)
+                    is PageRef.Note -> ref.title to "Note"
                 }
                 // A weight with fill = false lets a long name shrink and end in an ellipsis, which
                 // keeps the suffix visible.

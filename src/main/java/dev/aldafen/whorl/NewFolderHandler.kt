@@ -1,6 +1,6 @@
 /*
- * A two-string callback whose first argument is the folder name and whose second is its parent;
- * both go to newFolder after the captured objects.
+ * A two-string callback whose first argument is the parent folder and whose second is the new
+ * folder's name; both go to newFolder after the captured objects.
  */
 package dev.aldafen.whorl
 
@@ -13,5 +13,5 @@ internal class NewFolderHandler(
     private val haptics: Haptics,
     private val context: Context,
 ) : (String, String) -> Unit {
-    override fun invoke(name: String, parent: String) = newFolder(vault, state, haptics, context, name, parent)
+    override fun invoke(parent: String, name: String) = newFolder(vault, state, haptics, context, parent, name)
 }

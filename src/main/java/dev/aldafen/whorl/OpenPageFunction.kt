@@ -15,7 +15,7 @@ class OpenPageFunction(
     private val route: MutableState<Route>,
     private val drawerState: DrawerState,
 ) : (PageRef) -> Unit {
-    override fun invoke(p0: PageRef) {
-        openPage(state, atHome, scope, route, drawerState, p0)
+    override fun invoke(page: PageRef) {
+        openPage(state, atHome, scope, route, drawerState, page)
     }
 }

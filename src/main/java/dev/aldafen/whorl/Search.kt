@@ -88,7 +88,7 @@ fun SearchScreen(
     val fieldState = remember { mutableStateOf(TextFieldValue("")) }
     var field by fieldState
     val focus = remember { FocusRequester() }
-    val kb = LocalSoftwareKeyboardController.current
+    val keyboard = LocalSoftwareKeyboardController.current
 
     // Runs once, on first composition. Any exception from requestFocus is swallowed, so a failed
     // autofocus leaves the field unfocused instead of crashing the screen.
@@ -157,7 +157,7 @@ fun SearchScreen(
                         modifier = Modifier.fillMaxWidth().focusRequester(focus),
                         textStyle = TextStyle(color = colors.ink, fontSize = 15.sp, fontFamily = geist),
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                        keyboardActions = KeyboardActions(onSearch = { kb?.hide() }),
+                        keyboardActions = KeyboardActions(onSearch = { keyboard?.hide() }),
                         singleLine = true,
                         cursorBrush = SolidColor(colors.ink),
                     )

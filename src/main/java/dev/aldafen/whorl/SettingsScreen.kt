@@ -64,17 +64,17 @@ fun SettingsScreen(
     onBack: () -> Unit,
     syncConfig: SyncConfig,
     syncStatus: String,
-    syncEnabled: Boolean,
-    onSyncConfig: (url: String, username: String, password: String) -> Unit,
+    syncing: Boolean,
+    onSyncConfig: (url: String, token: String, vaultName: String) -> Unit,
     onSyncNow: () -> Unit,
     onLockVault: () -> Unit = {},
     /** Last reachability result. */
-    syncResult: String = "Not checked",
-    syncing: Boolean = false,
-    /** Whether [syncResult] is a failure. */
-    syncError: Boolean = false,
+    serverStatus: String = "Not checked",
+    serverBusy: Boolean = false,
+    /** Whether the server is too old to update itself. */
+    serverTooOld: Boolean = false,
     onCheckServer: () -> Unit = {},
-    onForgetServer: () -> Unit = {},
+    onUpdateServer: () -> Unit = {},
 ) {
     // One scroll state is shared: the inner column scrolls with it and the bar reads its offset to
     // know whether content has moved under it.
@@ -182,13 +182,13 @@ fun SettingsScreen(
                 colors = colors,
                 onSyncConfig = onSyncConfig,
                 syncStatus = syncStatus,
-                syncing = syncEnabled,
+                syncing = syncing,
                 onSyncNow = onSyncNow,
-                serverStatus = syncResult,
-                serverBusy = syncing,
-                serverTooOld = syncError,
+                serverStatus = serverStatus,
+                serverBusy = serverBusy,
+                serverTooOld = serverTooOld,
                 syncConfig = syncConfig,
-                onUpdateServer = onForgetServer,
+                onUpdateServer = onUpdateServer,
             )
         }
 

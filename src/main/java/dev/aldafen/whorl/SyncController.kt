@@ -65,7 +65,7 @@ class SyncController(private val context: Context, val vault: Vault) {
     var synced: Boolean = false
         private set
 
-    private fun sync(message: String) {
+    private fun saveStatus(message: String) {
         status = message
         prefs.edit().putString("last_status", message).apply()
     }
@@ -201,22 +201,22 @@ class SyncController(private val context: Context, val vault: Vault) {
         synced = false
         val config = config()
         if (config.url.isBlank() || config.token.isBlank()) {
-            sync("Not set up")
+            saveStatus("Not set up")
             return emptySet()
         }
         if (!SyncLogic.isValidVaultName(config.vaultName)) {
-            sync("Vault names can hold letters, numbers, spaces, - and _.")
+            saveStatus("Vault names can hold letters, numbers, spaces, - and _.")
             return emptySet()
         }
         if (!SyncLogic.cleartextAllowed(config.url)) {
-            sync("Use https here — http is only for a server on this device.")
+            saveStatus("Use https here — http is only for a server on this device.")
             return emptySet()
         }
 
         val changed = mutableSetOf<String>()
         syncing = true
         serverTakesFolders = null
-        sync("Syncing…")
+        saveStatus("Syncing…")
         try {
             // Bounded: a server publishing faster than we reconcile must not pin
             // the button forever.
@@ -224,7 +224,7 @@ class SyncController(private val context: Context, val vault: Vault) {
             var roundAfter = false
             while (rounds < MAX_ROUNDS && run { rounds += 1; roundAfter = syncRound(config, editedPath, changed); roundAfter }) {
             }
-            sync(
+            saveStatus(
                 if (roundAfter) "The server changed while syncing — sync again in a moment."
                 else "Last synced ${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))}",
             )
@@ -232,14 +232,14 @@ class SyncController(private val context: Context, val vault: Vault) {
                 synced = true
             }
         } catch (e: SyncFailure) {
-            sync(
+            saveStatus(
                 e.message
                     ?: "Sync didn’t finish. Try again in a moment.",
             )
         } catch (e: IOException) {
-            sync("Offline")
+            saveStatus("Offline")
         } catch (e: Exception) {
-            sync("Sync didn’t finish. Try again in a moment.")
+            saveStatus("Sync didn’t finish. Try again in a moment.")
         } finally {
             syncing = false
         }

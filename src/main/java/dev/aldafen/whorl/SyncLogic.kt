@@ -279,13 +279,13 @@ object SyncLogic {
     }
 
     /** `conflict <device> <yyyy-MM-dd HH.mm>`. */
-    fun conflictStamp(device: String, when_: LocalDateTime): String =
+    fun conflictStamp(device: String, time: LocalDateTime): String =
         "conflict ${sanitizedDevice(device)} " +
-            when_.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH.mm"))
+            time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH.mm"))
 
     /** Titled form — `Page (conflict <device> <date> <time>)`. */
-    fun conflictTitle(pageTitle: String, device: String, when_: LocalDateTime): String =
-        "$pageTitle (${conflictStamp(device, when_)})"
+    fun conflictTitle(pageTitle: String, device: String, time: LocalDateTime): String =
+        "$pageTitle (${conflictStamp(device, time)})"
 
     /** Control and reserved characters become spaces; the parts are rejoined with
      *  single spaces and capped at 30 characters, falling back to "Android". */

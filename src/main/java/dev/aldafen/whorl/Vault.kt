@@ -368,10 +368,10 @@ class Vault(val root: File) {
         val old = oldTitle.trim()
         if (old.isNotEmpty() && !old.equals(newTitle.trim(), ignoreCase = true)) {
             val re = Regex("\\[\\[${Regex.escape(old)}]]", RegexOption.IGNORE_CASE)
-            for (file2 in dayFiles() + noteFiles() - noteFile(newPath)) {
-                val src = runCatching { readPageText(file2) }.getOrNull() ?: continue
+            for (page in dayFiles() + noteFiles() - noteFile(newPath)) {
+                val src = runCatching { readPageText(page) }.getOrNull() ?: continue
                 val updated = re.replace(src) { "[[${newTitle.trim()}]]" }
-                if (updated != src) runCatching { writePageText(file2, updated) }
+                if (updated != src) runCatching { writePageText(page, updated) }
             }
         }
         return newPath

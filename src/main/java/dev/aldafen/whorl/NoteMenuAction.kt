@@ -6,7 +6,7 @@ package dev.aldafen.whorl
 
 import androidx.compose.runtime.MutableState
 
-internal class SelectNoteAction(
+internal class NoteMenuAction(
     private val row: NoteRow,
     private val menu: MutableState<String?>,
 ) : Function0<Unit> {

@@ -4,6 +4,6 @@
 package dev.aldafen.whorl
 
 // Default content type for the folder list: always null
-private object MoveDialogNullKey : Function1<Any?, Nothing?> {
+private object MoveDialogNoContentType : Function1<Any?, Nothing?> {
     override fun invoke(data: Any?): Nothing? = null
 }

@@ -1,4 +1,0 @@
-package dev.aldafen.whorl
-
-/** Default content type for a search item: none. */
-private object SearchItemNoKey : (Any?) -> Any? { override fun invoke(item: Any?) = null }
