@@ -120,15 +120,14 @@ fun renderMarkdown(text: String, colors: WhorlColors): Rendered {
                 earliest = m to style
             }
         }
-        val hit = earliest
-        if (hit == null) {
+        if (earliest == null) {
             builder.append(remaining)
             // consumed is the source index of remaining's first character, so each plain character
             // maps to consumed + i.
             for (i in remaining.indices) map.add(consumed + i)
             break
         }
-        val (match, style) = hit
+        val (match, style) = earliest
         // Plain text leading up to the match.
         val before = remaining.substring(0, match.range.first)
         builder.append(before)

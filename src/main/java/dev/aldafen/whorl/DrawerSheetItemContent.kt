@@ -80,8 +80,7 @@ internal class DrawerSheetItemContent(
             // NoWhenBranchMatchedException.
             if (row !is NoteRow.Note)
                 throw NoWhenBranchMatchedException()
-            val note = row
-            val info = note.info
+            val info = row.info
             // A note is highlighted only when it is the page currently open.
             val isSelected = !atHome && page is PageRef.Note &&
                 page.path == info.path
@@ -105,12 +104,12 @@ internal class DrawerSheetItemContent(
                         )(this)
                     },
                 )
-                // The note menu matches on note.key against the same state that folders use, so
+                // The note menu matches on row.key against the same state that folders use, so
                 // storing this key closes any folder or note menu that was open.
                 DrawerMenu(
                     colors = colors,
                     expanded = menuState.value ==
-                        note.key,
+                        row.key,
                     onDismiss = CloseNoteMenuAction(menuState),
                     content = {
                         NoteMenuContent(

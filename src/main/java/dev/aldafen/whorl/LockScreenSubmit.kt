@@ -34,13 +34,12 @@ private fun lockScreenSubmit(
     if (pass.isEmpty()) return
     busy.value = true
     error.value = null
-    val pw = pass
-    // The field is cleared before the check starts; pw keeps the typed text.
+    // The field is cleared before the check starts; pass keeps the typed text.
     input.value = TextFieldValue("")
     scope.launch {
         // Unlocking only succeeds with the right passphrase; key derivation is slow and
         // blocking, so it runs on the IO dispatcher.
-        val valid = withContext(Dispatchers.IO) { vault.unlock(pw) }
+        val valid = withContext(Dispatchers.IO) { vault.unlock(pass) }
         busy.value = false
         haptics.outcome(valid)
         if (valid) onUnlocked() else error.value = "Wrong passphrase."

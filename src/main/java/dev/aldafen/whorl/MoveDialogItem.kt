@@ -45,9 +45,9 @@ class MoveDialogItem(
      * is accepted as passed by the list.
      */
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val f = items[i]
-        val current = f == from
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val folder = items[index]
+        val current = folder == from
         // Indentation grows by 16dp per slash, so "a/b/c" has two slashes and gets 12 + 32 = 44dp
         // start padding, while the empty root and top-level folders get 12dp.
         Row(
@@ -59,8 +59,8 @@ class MoveDialogItem(
                 .tappable(
                     enabled = !current,
                     haptic = Haptic.Done,
-                ) { onMove(f) }
-                .padding(start = (12 + 16 * f.count { it == '/' }).dp, end = 12.dp),
+                ) { onMove(folder) }
+                .padding(start = (12 + 16 * folder.count { it == '/' }).dp, end = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // A null content description keeps the icon decorative, so accessibility services read
@@ -75,7 +75,7 @@ class MoveDialogItem(
             // Only the last path segment is shown, so "a/b/c" reads "c" and the empty root path
             // reads "Notes"; the current folder's label is also muted.
             Text(
-                if (f.isEmpty()) "Notes" else f.substringAfterLast('/'),
+                if (folder.isEmpty()) "Notes" else folder.substringAfterLast('/'),
                 color = if (current) colors.muted else colors.ink,
                 fontSize = 15.sp,
                 fontFamily = geist,

@@ -157,7 +157,7 @@ internal fun PageHeader(colors: WhorlColors, zoom: Float, editor: EditorState, r
                     Spacer(Modifier.height(2.dp))
                     // One small provenance label under the title. Tap jumps
                     // to the source.
-                    val cameFrom = remember(editor.structural, editor.saveSignal) {
+                    val source = remember(editor.structural, editor.saveSignal) {
                         // The call reads editor.paragraphs but is keyed only on editor.structural
                         // and editor.saveSignal, so a change that bumps neither keeps the
                         // previously computed source.
@@ -170,7 +170,6 @@ internal fun PageHeader(colors: WhorlColors, zoom: Float, editor: EditorState, r
                         SectionLabel(colors = colors, text = "Note")
                         // Omit the provenance clause when there is no source
                         // or it matches the title.
-                        val source = cameFrom
                         // The clause is skipped for a null source, or when the source equals the
                         // title; a note titled "Walk" with source "Walk" shows only "Note".
                         if (source != null && source != editor.title) {

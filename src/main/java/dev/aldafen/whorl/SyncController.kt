@@ -527,7 +527,7 @@ class SyncController(private val context: Context, val vault: Vault) {
     // Conflict copies of `.whorl` pages become new notes named for the page,
     // this device and the time; other files get a stamped sibling name.
     private fun writeConflictCopy(relative: String, data: ByteArray): String? {
-        if (relative == ".whorl-lock") return null
+        if (relative == Seal.LOCK_FILE) return null
         val now = LocalDateTime.now()
         if (relative.endsWith(".whorl")) {
             val text = decodeText(data)

@@ -39,7 +39,7 @@ object SyncLogic {
         joinToString("") { "%02x".format(it) }
 
     /** A folder marker: a path whose last component is `.folder`. */
-    fun isFolderMarker(path: String) = path.substringAfterLast('/') == ".folder"
+    fun isFolderMarker(path: String) = path.substringAfterLast('/') == FOLDER_MARKER
 
     /** An empty marker file in every `Notes/` subdirectory that lacks one,
      *  skipping hidden and linked directories. Existing markers are kept.
@@ -52,7 +52,7 @@ object SyncLogic {
             !isLink(dir) && !dir.name.startsWith(".")
         }.forEach { dir ->
             if (dir == notes || !dir.isDirectory) return@forEach
-            val marker = File(dir, ".folder")
+            val marker = File(dir, FOLDER_MARKER)
             if (marker.exists()) return@forEach
             runCatching { marker.createNewFile() }.getOrDefault(false).let { ok ->
                 if (ok) created.add("Notes/" + marker.relativeTo(notes).invariantSeparatorsPath)
@@ -82,7 +82,7 @@ object SyncLogic {
      *  folder markers, attachments and `.whorl` pages. Empty, hidden or oversized
      *  directory names and partial files never do. */
     fun isSyncPath(path: String): Boolean {
-        if (path == ".whorl-lock") return true
+        if (path == Seal.LOCK_FILE) return true
         if (path.isEmpty() || '\\' in path || '\u0000' in path) return false
         val segments = path.split("/")
         val marker = isFolderMarker(path) && segments.size >= 2

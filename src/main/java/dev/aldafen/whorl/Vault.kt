@@ -43,7 +43,7 @@ class Vault(val root: File) {
      * line with it. Unchanged bytes keep the current lock and key.
      */
     fun refreshSeal() {
-        val file = File(root, ".whorl-lock")
+        val file = File(root, Seal.LOCK_FILE)
         if (!file.exists()) {
             // No lock file: the vault is unsealed, so drop any lock and key held for it.
             if (lock != null || lockDamaged) {
@@ -397,7 +397,7 @@ class Vault(val root: File) {
         if (!folder.isDirectory && !folder.mkdirs()) {
             throw VaultProblem("Couldn’t make “$stem")
         }
-        runCatching { File(folder, ".folder").createNewFile() }
+        runCatching { File(folder, FOLDER_MARKER).createNewFile() }
         return notePath(folder)
     }
 

@@ -281,12 +281,11 @@ private fun changeNotes(
     context: Context,
     change: ((String) -> String) -> Unit,
 ) {
-    val openNote = editor.page as? PageRef.Note
-    val openPath = openNote?.path
+    val openPath = (editor.page as? PageRef.Note)?.path
     editor.flush()
-    val handleAfter = (editor.page as? PageRef.Note)?.path
+    val openPathAfter = (editor.page as? PageRef.Note)?.path
     try {
-        change { if (it == openPath && handleAfter != null) handleAfter else it }
+        change { if (it == openPath && openPathAfter != null) openPathAfter else it }
     } catch (e: VaultProblem) {
         haptics.play(Haptic.Wrong)
         Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
