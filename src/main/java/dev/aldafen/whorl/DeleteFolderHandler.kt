@@ -1,5 +1,5 @@
 /*
- * A callback that takes a folder prefix and passes it to deleteFolder after the captured vault,
+ * A callback that takes a folder path and passes it to deleteFolder after the captured vault,
  * editor state, home flag, haptics and context.
  */
 package dev.aldafen.whorl
@@ -15,5 +15,5 @@ internal class DeleteFolderHandler(
     private val haptics: Haptics,
     private val context: Context,
 ) : (String) -> Unit {
-    override fun invoke(prefix: String) = deleteFolder(vault, state, atHome, haptics, context, prefix)
+    override fun invoke(path: String) = deleteFolder(vault, state, atHome, haptics, context, path)
 }

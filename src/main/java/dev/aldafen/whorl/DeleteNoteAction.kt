@@ -1,5 +1,5 @@
 /*
- * A callback that takes a note id and passes it to deleteNote after the captured vault, editor
+ * A callback that takes a note path and passes it to deleteNote after the captured vault, editor
  * state, home flag, haptics and context.
  */
 package dev.aldafen.whorl
@@ -7,7 +7,7 @@ package dev.aldafen.whorl
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-/** Deletes the note with the given id from the captured vault. */
+/** Deletes the note at the given path from the captured vault. */
 internal class DeleteNoteAction(
     private val vault: Vault,
     private val state: EditorState,
@@ -15,5 +15,5 @@ internal class DeleteNoteAction(
     private val haptics: Haptics,
     private val context: Context,
 ) : (String) -> Unit {
-    override fun invoke(id: String) = deleteNote(vault, state, atHome, haptics, context, id)
+    override fun invoke(note: String) = deleteNote(vault, state, atHome, haptics, context, note)
 }

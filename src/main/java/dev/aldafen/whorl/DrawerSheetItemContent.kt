@@ -1,6 +1,6 @@
 /*
- * Builds the composable body for one row of a lazy drawer list. The entry at the given index is
- * cast to NoteRow, indented by its depth, and drawn as a DrawerItem with a DrawerMenu stacked in
+ * Builds the composable body for one row of a lazy drawer list. The row at the given index is
+ * indented by its depth, and drawn as a DrawerItem with a DrawerMenu stacked in
  * the same Box. Folder rows and note rows share one menuState, and a row's menu shows only while
  * that state holds the row's key. The same menuState and askState objects are handed to the click,
  * long-click and menu content objects of every row.
@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 /** Renders one folder or note row of the drawer list, indented by its depth. */
 internal class DrawerSheetItemContent(
-    private val items: List<Any?>,
+    private val items: List<NoteRow>,
     private val colors: WhorlColors,
     private val state: EditorState,
     private val menuState: MutableState<String?>,
@@ -34,8 +34,7 @@ internal class DrawerSheetItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // This cast throws ClassCastException if items holds anything that is not a NoteRow.
-        val row = items[index] as NoteRow
+        val row = items[index]
         // Each depth level adds 16 dp of start padding: depth 0 gives none, and depth 2 gives 32
         // dp.
         val indent =

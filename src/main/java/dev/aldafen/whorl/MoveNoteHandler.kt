@@ -1,5 +1,5 @@
 /*
- * A two-string callback that takes a note id and a destination folder; unlike the other actions,
+ * A two-string callback that takes a note path and a destination folder; unlike the other actions,
  * it passes the editor state before the vault, as moveNote's call order requires.
  */
 package dev.aldafen.whorl
@@ -13,5 +13,5 @@ internal class MoveNoteHandler(
     private val haptics: Haptics,
     private val context: Context,
 ) : (String, String) -> Unit {
-    override fun invoke(id: String, toFolder: String) = moveNote(state, vault, haptics, context, id, toFolder)
+    override fun invoke(note: String, toFolder: String) = moveNote(state, vault, haptics, context, note, toFolder)
 }

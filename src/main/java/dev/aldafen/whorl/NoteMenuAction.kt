@@ -1,6 +1,5 @@
 /*
- * Stores the note row's key in menu, the value the close actions reset to null; a non-Note row
- * throws on the cast.
+ * Stores the note row's key in menu, the value the close actions reset to null.
  */
 package dev.aldafen.whorl
 
@@ -11,7 +10,7 @@ internal class NoteMenuAction(
     private val menu: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        menu.value = (row as NoteRow.Note).key
+        menu.value = row.key
     }
 
 }

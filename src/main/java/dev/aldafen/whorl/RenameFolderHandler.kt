@@ -1,5 +1,5 @@
 /*
- * A two-string callback that takes the folder prefix first and the to string second, and passes
+ * A two-string callback that takes the folder path first and the new name second, and passes
  * them to renameFolder after the vault, state, haptics and context.
  */
 package dev.aldafen.whorl
@@ -13,5 +13,5 @@ internal class RenameFolderHandler(
     private val haptics: Haptics,
     private val context: Context,
 ) : (String, String) -> Unit {
-    override fun invoke(prefix: String, to: String) = renameFolder(vault, state, haptics, context, prefix, to)
+    override fun invoke(path: String, name: String) = renameFolder(vault, state, haptics, context, path, name)
 }
