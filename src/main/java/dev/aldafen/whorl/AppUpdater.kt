@@ -28,14 +28,14 @@ class AppUpdater(private val context: Context) {
     suspend fun latest(currentVersion: String): Release? = withContext(Dispatchers.IO) {
         // The manifest gets a 30 s timeout and the APK gets 300 s, each applied separately to
         // connecting and to reading.
-        val manifest = fetch("${System.getProperty("whorl.update.site", SITE)}/latest.txt", 30_000).toString(Charsets.UTF_8)
+        val manifest = fetch("${site()}/latest.txt", 30_000).toString(Charsets.UTF_8)
         val release = SyncLogic.parseLatest(manifest, "android") ?: return@withContext null
         if (SyncLogic.isNewerVersion(release.version, currentVersion)) release else null
     }
 
     /** The APK, verified against the release's SHA-256 before it's kept. */
     suspend fun download(release: Release): File = withContext(Dispatchers.IO) {
-        val apk = fetch("${System.getProperty("whorl.update.site", SITE)}/${release.file}", 300_000)
+        val apk = fetch("${site()}/${release.file}", 300_000)
         // A hash mismatch throws before anything is written, so an unverified download never
         // reaches the cache.
         if (SyncLogic.sha256Hex(apk) != release.sha256)
@@ -71,6 +71,9 @@ class AppUpdater(private val context: Context) {
         )
         return true
     }
+
+    /** The update site: SITE, unless the whorl.update.site property points elsewhere. */
+    private fun site(): String = System.getProperty("whorl.update.site", SITE)
 
     private fun fetch(url: String, timeoutMs: Int): ByteArray =
         (URI(url).toURL().openConnection() as HttpURLConnection).run {
